@@ -329,6 +329,11 @@ final class Prefs {
         p.edit().putBoolean("forceZoom", v).apply();
     }
 
+    /** 附加元件服務（推薦清單）的網址。 */
+    String addonsServer() {
+        return p.getString("addonsServer", "https://addons.mozilla.org");
+    }
+
     // ---- DoH 模式映射 (GeckoView TRR pref) ----
     int trrMode() {
         // Maps the stored DoH ID to the integer mode that applyDoh passes to
