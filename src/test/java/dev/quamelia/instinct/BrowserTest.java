@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class BrowserTest {
@@ -118,6 +119,9 @@ public abstract class BrowserTest {
                 shadowOf(page).getResultIntent());
         idle();
     }
+
+    /** Opens the pocket menu and returns its sheet. */
+    View pocket() { a.showPocket(); return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PageActionsTest extends BrowserTest {
 
-    View pocket() { a.showPocket(); return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
     View snack() { return a.root.findViewWithTag("snack"); }
 
     Intent started() { return shadowOf(a).getNextStartedActivity(); }
