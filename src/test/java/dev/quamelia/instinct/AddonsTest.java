@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.Collections;
 import java.util.List;
@@ -46,15 +45,7 @@ public class AddonsTest extends BrowserTest {
 
     void addonsPage() { click(pocket(), "附加元件"); p = openedPage(AddonsActivity.class); }
 
-    /** The trailing view (install button or switch) of the page's row that shows text. */
-    View trailing(String text) {
-        ViewGroup row = (ViewGroup) find(p.list, text).getParent().getParent();
-        return row.getChildAt(row.getChildCount() - 1);
-    }
-
     View details(String row) { click(p.list, row); return dialog().getWindow().getDecorView(); }
-
-    static void press(int which) { dialog().getButton(which).performClick(); idle(); }
 
     @Test public void addonsPageListsRecommendedInstallsTogglesShowsDetailsAndRemoves() throws Exception {
         launch();
@@ -67,7 +58,7 @@ public class AddonsTest extends BrowserTest {
         waitFor(() -> texts(p.list).contains("夜色頁面"));
         assertTrue(texts(p.list).containsAll(List.of("已安裝（0）", "分頁計數器", "★ 4.3　·　5 萬 位使用者\n在工具列顯示目前開啟的分頁數量。")));
 
-        trailing("分頁計數器").performClick();
+        trailing(p.list, "分頁計數器").performClick();
         waitFor(() -> texts(p.list).containsAll(List.of("已安裝（1）", "夜色頁面")));
         assertEquals("已安裝「分頁計數器」", ShadowToast.getTextOfLatestToast());
         List<String> t = texts(p.list);
@@ -81,13 +72,13 @@ public class AddonsTest extends BrowserTest {
         assertTrue(Addons.byId(TALLY).metaData.allowedInPrivateBrowsing);
         dialog().dismiss();
 
-        trailing("版本 1.3.0").performClick();
+        trailing(p.list, "版本 1.3.0").performClick();
         idle();
         assertFalse(Addons.enabled(Addons.byId(TALLY)));
         details("版本 1.3.0　·　已停用");
         assertEquals("關閉", dialog().getButton(BUTTON_POSITIVE).getText().toString());   // no options while off
         press(BUTTON_POSITIVE);
-        trailing("版本 1.3.0　·　已停用").performClick();
+        trailing(p.list, "版本 1.3.0　·　已停用").performClick();
         idle();
         details("版本 1.3.0");
         press(BUTTON_POSITIVE);                                      // its options page, in a new tab

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -120,10 +122,43 @@ public abstract class BrowserTest {
         idle();
     }
 
+    /** Button i of the bottom navigation bar. */
+    View nav(int i) { return ((ViewGroup) a.panel.getChildAt(4)).getChildAt(i); }
+
     /** Opens the pocket menu and returns its sheet. */
     View pocket() { a.showPocket(); return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+
+    static void press(int which) { dialog().getButton(which).performClick(); idle(); }
+
+    /** The list items of the latest dialog. */
+    static List<String> items() {
+        return Arrays.stream(shadowOf(dialog()).getItems()).map(CharSequence::toString).toList();
+    }
+
+    /** Types into the latest dialog's fields in order (null leaves one as it is) and presses 儲存. */
+    static void fill(String... vals) {
+        List<EditText> l = new ArrayList<>();
+        edits(dialog().getWindow().getDecorView(), l);
+        for (int i = 0; i < vals.length; i++) if (vals[i] != null) l.get(i).setText(vals[i]);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void edits(View v, List<EditText> l) {
+        if (v instanceof EditText) l.add((EditText) v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), l);
+    }
+
+    /** The last view (a button or switch) of the list row under root that shows text. */
+    static View trailing(View root, String text) {
+        ViewGroup row = (ViewGroup) find(root, text).getParent().getParent();
+        return row.getChildAt(row.getChildCount() - 1);
+    }
+
+    /** Clicks list item i of the latest dialog. */
+    static void item(int i) { shadowOf(dialog()).clickOnItem(i); idle(); }
 
     /** Picks a list item of the latest dialog. */
     static void pick(String item) {

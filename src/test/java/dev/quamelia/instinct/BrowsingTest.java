@@ -16,11 +16,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class BrowsingTest extends BrowserTest {
-
-    View nav(int i) { return ((ViewGroup) a.panel.getChildAt(4)).getChildAt(i); }
 
     @Test public void launchShowsHomeWithShortcutsFavouritesHintAndRecentHistory() {
         launch();
@@ -61,8 +58,7 @@ public class BrowsingTest extends BrowserTest {
         assertTrue(a.cur.home);
         assertEquals("2", a.tabCount.getText().toString());
 
-        a.showPocket();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新私密分頁");
+        click(pocket(), "新私密分頁");
         assertTrue(a.cur.priv);
         assertTrue(texts(a.homeBox).contains("私密瀏覽"));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);

@@ -7,38 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LibraryTest extends BrowserTest {
 
-    View nav(int i) { return ((ViewGroup) a.panel.getChildAt(4)).getChildAt(i); }
-
-    void pocket(String item) { a.showPocket(); click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item); }
-
-    /** Types into the latest dialog's fields in order (null leaves one as it is) and presses 儲存. */
-    static void fill(String... vals) {
-        List<EditText> l = new ArrayList<>();
-        edits(dialog().getWindow().getDecorView(), l);
-        for (int i = 0; i < vals.length; i++) if (vals[i] != null) l.get(i).setText(vals[i]);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static void edits(View v, List<EditText> l) {
-        if (v instanceof EditText) l.add((EditText) v);
-        else if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), l);
-    }
+    void pocket(String item) { click(pocket(), item); }
 
     @Test public void starEditsAndTheBookmarksPageOpensEditsAndDeletes() {
         launch();
@@ -131,8 +109,7 @@ public class LibraryTest extends BrowserTest {
 
         pocket("歷史紀錄");
         p = openedPage(HistoryActivity.class);
-        ViewGroup row = (ViewGroup) find(p.list, "Two").getParent().getParent();
-        row.getChildAt(row.getChildCount() - 1).performClick();   // its delete button
+        trailing(p.list, "Two").performClick();                    // its delete button
         idle();
         assertFalse(texts(p.list).contains("Two"));
         assertEquals(2, s.history.size());

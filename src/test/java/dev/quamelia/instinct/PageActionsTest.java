@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,10 +48,6 @@ public class PageActionsTest extends BrowserTest {
     void menu(ContextElement el) {
         a.cur.session.getContentDelegate().onContextMenu(a.cur.session, 0, 0, el);
         idle();
-    }
-
-    static List<String> items() {
-        return Arrays.stream(shadowOf(dialog()).getItems()).map(CharSequence::toString).toList();
     }
 
     @Test public void pocketMenuEntriesRunTheirActions() {

@@ -43,8 +43,6 @@ public class PromptsTest extends BrowserTest {
         return o[0];
     }
 
-    static void press(int which) { dialog().getButton(which).performClick(); idle(); }
-
     static String title() { return shadowOf(dialog()).getTitle().toString(); }
 
     static Choice c(String label, boolean selected, Choice... items) {
@@ -106,8 +104,7 @@ public class PromptsTest extends BrowserTest {
         Choice[] list = {apple, c("Fruit", false, banana, cherry)};
         r = pd.onChoicePrompt(s, new ChoicePrompt(null, null, ChoicePrompt.Type.SINGLE, list));
         idle();
-        assertEquals(List.of("Apple", "— Fruit —", "    Banana", "    Cherry"),
-                Arrays.stream(shadowOf(dialog()).getItems()).map(CharSequence::toString).toList());
+        assertEquals(List.of("Apple", "— Fruit —", "    Banana", "    Cherry"), items());
         pick("— Fruit —");                                   // a group header answers nothing
         assertEquals("pending", answer(r));
         pick("Banana");
@@ -156,8 +153,8 @@ public class PromptsTest extends BrowserTest {
 
         media(src("Front camera", "Back camera"), src("Mic"));
         assertEquals("127.0.0.1 想要使用你的相機和麥克風", title());
-        assertEquals(List.of("前鏡頭", "後鏡頭"), Arrays.stream(shadowOf(dialog()).getItems()).map(CharSequence::toString).toList());
-        shadowOf(dialog()).clickOnItem(1);
+        assertEquals(List.of("前鏡頭", "後鏡頭"), items());
+        item(1);
         press(BUTTON_POSITIVE);
         assertEquals("Back camera+Mic", said.toString());
 

@@ -27,10 +27,6 @@ public class SettingsTest extends BrowserTest {
     /** Taps a row and picks item i of the choice dialog that it opens. */
     static void choose(PageActivity p, String row, int i) { click(p.list, row); item(i); }
 
-    static void item(int i) { shadowOf(dialog()).clickOnItem(i); idle(); }
-
-    static void ok() { dialog().getButton(BUTTON_POSITIVE).performClick(); idle(); }
-
     /** The text shown right after label in the page. */
     static String after(PageActivity p, String label) {
         List<String> t = texts(p.list);
@@ -47,7 +43,7 @@ public class SettingsTest extends BrowserTest {
         choose(s, "關閉分頁", 2);
         assertEquals(7 * 86400000L, s.prefs.tabAutoCloseMs());
         choose(s, "首頁", 1);
-        LibraryTest.fill(" site.example ");
+        fill(" site.example ");
         assertEquals("https://site.example", after(s, "首頁"));
         choose(s, "加密 DNS（DNS over HTTPS）", 1);
         item(0);                                                    // the first provider
@@ -55,7 +51,7 @@ public class SettingsTest extends BrowserTest {
         assertEquals(Prefs.DOH_PROVIDER_URLS[0], rt.getTrustedRecursiveResolverUri());
         choose(s, "加密 DNS（DNS over HTTPS）", 2);
         item(2);                                                    // an own address, refused without https
-        LibraryTest.fill("http://dns.example/q");
+        fill("http://dns.example/q");
         assertEquals("網址要以 https:// 開頭", ShadowToast.getTextOfLatestToast());
         assertEquals("increased", s.prefs.doh());
         choose(s, "加強型追蹤保護", 1);
@@ -79,7 +75,7 @@ public class SettingsTest extends BrowserTest {
                 shadowOf(s).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         click(s.list, "授權");
-        ok();                                                       // read the licence in a new tab
+        press(BUTTON_POSITIVE);                                                       // read the licence in a new tab
         returnFrom(s);
         assertEquals(2, a.tabs.size());
         assertEquals(SettingsActivity.MPL_URL, a.cur.url);
@@ -92,7 +88,7 @@ public class SettingsTest extends BrowserTest {
         a.newTab(null, true, false);
         settings();
         click(s.list, "刪除瀏覽資料");
-        ok();
+        press(BUTTON_POSITIVE);
         assertEquals("已清除", ShadowToast.getTextOfLatestToast());
         assertTrue(Store.get(a).history.isEmpty());
         controller.pause().resume();
@@ -103,7 +99,7 @@ public class SettingsTest extends BrowserTest {
         settings();
         click(s.list, "刪除瀏覽資料");
         item(4);                                                    // the open tabs too
-        ok();
+        press(BUTTON_POSITIVE);
         controller.pause().resume();
         idle();
         assertEquals(1, a.tabs.size());
@@ -140,7 +136,7 @@ public class SettingsTest extends BrowserTest {
         pick("清除這個網站的權限");
         assertFalse(texts(p.list).contains("a.example"));
         click(p.list, "清除所有例外");
-        ok();
+        press(BUTTON_POSITIVE);
         assertTrue(texts(p.list).contains("你在網站上允許或封鎖的權限會列在這裡。"));
     }
 }

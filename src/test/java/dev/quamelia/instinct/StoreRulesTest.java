@@ -91,9 +91,9 @@ public class StoreRulesTest extends BrowserTest {
 
         launch();
         click(a.homeBox, "新增");
-        LibraryTest.fill("Nothing", "   ");
+        fill("Nothing", "   ");
         List<EditText> l = new ArrayList<>();
-        LibraryTest.edits(dialog().getWindow().getDecorView(), l);
+        edits(dialog().getWindow().getDecorView(), l);
         assertTrue(dialog().isShowing());
         assertEquals("請輸入網址", l.get(1).getError().toString());
         assertEquals(4, Store.get(a).shortcuts.size());
