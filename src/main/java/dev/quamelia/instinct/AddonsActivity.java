@@ -192,12 +192,12 @@ public class AddonsActivity extends PageActivity {
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{0xFF8E7CF0, 0xFFB0B0B8}));
         swPrivate.setPadding(0, dp(14), 0, dp(4));
-        // Errors here are ignored. A failed change leaves the switch as the user set it until the
+        // A failed change is told in a toast; the switch stays as the user set it until the
         // dialog is opened again.
         swPrivate.setOnCheckedChangeListener(
                 (b, on) -> Addons.runtime.getWebExtensionController()
                         .setAllowedInPrivateBrowsing(ext, on)
-                        .accept(ok -> Addons.refresh(), err -> {}));
+                        .accept(ok -> Addons.refresh(), err -> Ui.toast(this, "變更失敗")));
         form.addView(swPrivate);
 
         ScrollView sv = new ScrollView(this);

@@ -35,7 +35,7 @@ final class Dialogs {
     /** 沒寫 scheme 就補 https://。 */
     static String fixUrl(String raw) {
         String u = raw.trim();
-        return u.isEmpty() || u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? u : "https://" + u;
+        return u.isEmpty() || u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:(?!\\d+(/.*)?$).*") ? u : "https://" + u;
     }
 
     /** 編輯書籤：名稱／網址／資料夾都能改。onChange 在任何改動後呼叫。 */

@@ -233,6 +233,8 @@ public class MainActivity extends Activity {
      * background.
      */
     @Override protected void onPause(){ super.onPause(); saveTabs(); store.flush(); }
+    /** Closes the tabs' sessions, so a recreated activity leaves none open on the static runtime. */
+    @Override protected void onDestroy(){ geckoView.releaseSession(); for(Tab t:tabs) t.session.close(); super.onDestroy(); }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
@@ -966,8 +968,8 @@ public class MainActivity extends Activity {
             try{ startActivity(it); }
             catch(android.content.ActivityNotFoundException e){
                 String fb=it.getStringExtra("browser_fallback_url"); // intent: 附帶的網頁後備
-                // The fallback URL is loaded in the current tab, on the UI thread.
-                if(fb!=null) runOnUiThread(()->load(fb));
+                // An http or https fallback URL is loaded in the current tab, on the UI thread.
+                if(fb!=null && (fb.startsWith("http:")||fb.startsWith("https:"))) runOnUiThread(()->load(fb));
                 else toast("找不到可以開啟這個連結的 App");
             }
         }catch(Exception e){ toast("無法開啟這個連結"); }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -90,7 +91,9 @@ public class BrowsingTest extends BrowserTest {
         a.newTab(null, true, true);        // private: not saved
         idle();
         a.select(a.tabs.get(1));
+        List<MainActivity.Tab> old = List.copyOf(a.tabs);
         controller.pause().stop().destroy();
+        for (MainActivity.Tab t : old) assertFalse(t.session.isOpen());   // nothing left on the runtime
 
         freshApp();                         // a new process: statics gone, preferences kept
         launch();
@@ -138,6 +141,19 @@ public class BrowsingTest extends BrowserTest {
         assertEquals(3, a.tabs.size());
         assertFalse(a.cur.priv);
         assertEquals(url, a.cur.url);
+    }
+
+    @Test public void anAppLinkThatNoAppTakesFallsBackOnlyToAWebPage() {
+        launch();
+        shadowOf(a.getApplication()).checkActivities(true);
+        String one = page("/f1", "One", "en", "1"), two = page("/f2", "Fallback", "en", "2");
+        go(one);
+        a.cur.session.loadUri("intent:#Intent;scheme=noapp;S.browser_fallback_url=javascript%3Aalert(1);end");
+        idle();
+        assertEquals(one, a.cur.url);
+        a.cur.session.loadUri("intent:#Intent;scheme=noapp;S.browser_fallback_url=" + Uri.encode(two) + ";end");
+        idle();
+        assertEquals("Fallback", a.cur.title);
     }
 
     @Test public void backForwardRefreshAndHome() {
