@@ -187,6 +187,6 @@ public class BrowsingTest extends BrowserTest {
         idle();
         a.handleBack();                     // opened with an address: nothing earlier, the app goes back
         assertFalse(a.cur.home);
-        assertTrue(org.robolectric.Shadows.shadowOf(a).isTaskMovedToBack());
+        assertTrue(shadowOf(a).isTaskMovedToBack());
     }
 }
