@@ -241,9 +241,9 @@ public class AddonsActivity extends PageActivity {
 
         // Counts from 10000 up are shown in units of 萬 with no decimals. Example: 123456 becomes
         // 12.3456, shown as "12 萬"; 9999 stays "9999".
-        String users = r.users >= 10000 ? String.format(java.util.Locale.US, "%.0f 萬", r.users / 10000.0)
+        String users = r.users >= 10000 ? String.format(Locale.US, "%.0f 萬", r.users / 10000.0)
                 : String.valueOf(r.users);
-        String sub = String.format(java.util.Locale.US, "★ %.1f　·　%s 位使用者", r.rating, users)
+        String sub = String.format(Locale.US, "★ %.1f　·　%s 位使用者", r.rating, users)
                 + (TextUtils.isEmpty(r.summary) ? "" : "\n" + r.summary);
         LinearLayout row = Ui.listRow(this, icon, r.name, sub, plus);
         // 摘要最多顯示三行。

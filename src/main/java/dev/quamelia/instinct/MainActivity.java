@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -22,6 +23,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -163,7 +165,7 @@ public class MainActivity extends Activity {
         // edges.
         if(Build.VERSION.SDK_INT>=28)
             getWindow().getAttributes().layoutInDisplayCutoutMode=
-                android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         // A recreated activity (for example after rotation) finds the runtime already set and
         // reuses it, so runtime settings and notification setup happen once per process.
         if(sRuntime==null){
@@ -265,7 +267,7 @@ public class MainActivity extends Activity {
      */
     void handleBack(){
         if(urlField.hasFocus()){ urlField.clearFocus(); hideKb(); return; }
-        if(findBar.getVisibility()==android.view.View.VISIBLE){ closeFind(); return; }
+        if(findBar.getVisibility()==View.VISIBLE){ closeFind(); return; }
         if(panelHidden){ showPanel(); return; }
         if(cur==null){ moveTaskToBack(true); return; }
         // The overlay covers a page that was loaded earlier, so Back hides the overlay and shows
@@ -357,7 +359,7 @@ public class MainActivity extends Activity {
         progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(0xFF8E7CF0));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(0x00000000));
-        progress.setVisibility(android.view.View.INVISIBLE);
+        progress.setVisibility(View.INVISIBLE);
         LinearLayout.LayoutParams plp=new LinearLayout.LayoutParams(-1,dp(3));
         plp.setMargins(dp(14),dp(2),dp(14),0);
         panel.addView(progress, plp);
@@ -414,7 +416,7 @@ public class MainActivity extends Activity {
         // 收合時只剩把手，點它叫回面板
         handle=new View(this); handle.setBackground(Ui.round(0xCCB0B0B8, dp(3)));
         // The handle and hit area stay hidden until hidePanel shows them.
-        handle.setVisibility(android.view.View.GONE);
+        handle.setVisibility(View.GONE);
         FrameLayout.LayoutParams hlp=new FrameLayout.LayoutParams(dp(56),dp(5),Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
         root.addView(handle, hlp);
         // An invisible 160 x 28 dp touch target placed over the 56 x 5 dp handle, giving a much
@@ -423,7 +425,7 @@ public class MainActivity extends Activity {
         FrameLayout.LayoutParams hltp=new FrameLayout.LayoutParams(dp(160),dp(28),Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
         root.addView(hitArea, hltp);
         hitArea.setOnClickListener(v->showPanel());
-        hitArea.setVisibility(android.view.View.GONE);
+        hitArea.setVisibility(View.GONE);
 
         // The page is pushed below the status bar by a top margin, while the panel, find bar and
         // handle stay over the page and pad themselves above the navigation bar. For example, a 48
@@ -459,10 +461,10 @@ public class MainActivity extends Activity {
         // No-op while already hidden, while the address field is being edited, or while the find
         // bar replaces the panel. The slide distance is the panel's own height, which moves it
         // fully off the bottom.
-        if(panelHidden || urlField.hasFocus() || findBar.getVisibility()==android.view.View.VISIBLE) return;
+        if(panelHidden || urlField.hasFocus() || findBar.getVisibility()==View.VISIBLE) return;
         panelHidden=true;
         panel.animate().translationY(panel.getHeight()).setDuration(180).start();
-        handle.setVisibility(android.view.View.VISIBLE); hitArea.setVisibility(android.view.View.VISIBLE);
+        handle.setVisibility(View.VISIBLE); hitArea.setVisibility(View.VISIBLE);
     }
     void showPanel(){
         // Returns early when already shown, so frequent callers such as the scroll delegate do not
@@ -470,7 +472,7 @@ public class MainActivity extends Activity {
         if(!panelHidden) return;
         panelHidden=false;
         panel.animate().translationY(0).setDuration(180).start();
-        handle.setVisibility(android.view.View.GONE); hitArea.setVisibility(android.view.View.GONE);
+        handle.setVisibility(View.GONE); hitArea.setVisibility(View.GONE);
     }
 
     /* ── 鍵盤與微提示 ── */
@@ -480,7 +482,7 @@ public class MainActivity extends Activity {
         InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
     }
-    void showKb(android.view.View v){
+    void showKb(View v){
         v.requestFocus();
         // showSoftInput is posted so it runs after the focus request has taken effect.
         v.post(()->((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(v,0));
@@ -493,7 +495,7 @@ public class MainActivity extends Activity {
     void snack(String msg, String action, Runnable run){
         // Picks the snackbar's bottom offset from what covers the bottom edge: the find bar's
         // height, just the inset when the panel is hidden, or else the panel's height.
-        int anchor=findBar.getVisibility()==android.view.View.VISIBLE?findBar.getHeight():
+        int anchor=findBar.getVisibility()==View.VISIBLE?findBar.getHeight():
                    panelHidden?bottomInset:panel.getHeight();
         Ui.snack(root, msg, action, run, anchor);
     }
@@ -555,7 +557,7 @@ public class MainActivity extends Activity {
         if(t.pending!=null){ String p=t.pending; t.pending=null; t.loaded=true; t.session.loadUri(p); }
         // Hidden because the progress of the previous tab does not apply; the new tab's next page
         // start shows the bar again.
-        progress.setVisibility(android.view.View.INVISIBLE);
+        progress.setVisibility(View.INVISIBLE);
         showPanel(); renderTabs(); refreshAddress(); updateHomeVisibility();
     }
     void closeTab(Tab t){
@@ -734,7 +736,7 @@ public class MainActivity extends Activity {
     }
     void updateHomeVisibility(){
         boolean h=(cur!=null && cur.home);
-        homeView.setVisibility(h?android.view.View.VISIBLE:android.view.View.GONE);
+        homeView.setVisibility(h?View.VISIBLE:View.GONE);
         // Rebuilt and scrolled to the top each time it appears, so shortcuts and recent history
         // reflect the store as it is now.
         if(h){ renderHome(); homeView.scrollTo(0,0); }
@@ -745,7 +747,7 @@ public class MainActivity extends Activity {
         if(!urlField.hasFocus()) urlField.setText(cur.home?"":Ui.host(cur.url));
         // The lock shows only for https addresses on a web page.
         lockIcon.setVisibility(cur.home||cur.url==null||!cur.url.startsWith("https:")
-            ?android.view.View.GONE:android.view.View.VISIBLE);
+            ?View.GONE:View.VISIBLE);
         // The star is filled when the current URL is already bookmarked; it is dimmed on the home
         // page, where onStar refuses.
         boolean mine=!cur.home && store.findBookmark(cur.url)!=null;
@@ -850,10 +852,10 @@ public class MainActivity extends Activity {
             @Override public void onPageStart(GeckoSession s, String url){
                 // Starts at 5 so the bar is visibly non-empty at once, and shows the panel so the
                 // progress can be seen.
-                if(tab==cur && !tab.home){ progress.setVisibility(android.view.View.VISIBLE); progress.setProgress(5); showPanel(); }
+                if(tab==cur && !tab.home){ progress.setVisibility(View.VISIBLE); progress.setProgress(5); showPanel(); }
             }
             @Override public void onProgressChange(GeckoSession s, int p){ if(tab==cur) progress.setProgress(p); }
-            @Override public void onPageStop(GeckoSession s, boolean ok){ if(tab==cur) progress.setVisibility(android.view.View.INVISIBLE); }
+            @Override public void onPageStop(GeckoSession s, boolean ok){ if(tab==cur) progress.setVisibility(View.INVISIBLE); }
         });
         tab.session.setScrollDelegate(new GeckoSession.ScrollDelegate(){
             @Override public void onScrollChanged(GeckoSession s, int x, int y){
@@ -903,7 +905,7 @@ public class MainActivity extends Activity {
         ResolveInfo info=nativeAppFor(uri);
         if(info==null) return null;
         // The intent is pinned to the found package, so only that app can take it.
-        Intent out=new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri))
+        Intent out=new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
             .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(info.activityInfo.packageName);
         if(mode.equals("always")){
             // A failed launch returns null, so the page loads here as usual.
@@ -932,17 +934,17 @@ public class MainActivity extends Activity {
     }
     /** 這個網址要有瀏覽器以外的 App 接得住才算數。 */
     ResolveInfo nativeAppFor(String uri){
-        android.content.pm.PackageManager pm=getPackageManager();
+        PackageManager pm=getPackageManager();
         List<ResolveInfo> all=pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW,
-            android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE), 0);
+            Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE), 0);
         // No handler at all means no app to offer.
         if(all.isEmpty()) return null;
         java.util.Set<String> browsers=new java.util.HashSet<>();
         // Packages that handle an https address on a reserved domain that cannot resolve are
         // counted as browsers; MATCH_ALL includes handlers that are not enabled by default.
         for(ResolveInfo b:pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://instinct-browser-check.invalid/"))
-                .addCategory(Intent.CATEGORY_BROWSABLE), android.content.pm.PackageManager.MATCH_ALL))
+                Uri.parse("https://instinct-browser-check.invalid/"))
+                .addCategory(Intent.CATEGORY_BROWSABLE), PackageManager.MATCH_ALL))
             browsers.add(b.activityInfo.packageName); // 連不存在的網站都接得住的，就是瀏覽器
         for(ResolveInfo r:all){
             String p=r.activityInfo.packageName;
@@ -959,14 +961,14 @@ public class MainActivity extends Activity {
             // intent: URIs are parsed with Intent.parseUri so their extras, such as a fallback
             // URL, are kept.
             if(uri.startsWith("intent:")) it=Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
-            else it=new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+            else it=new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             it.addCategory(Intent.CATEGORY_BROWSABLE);
             // Clears any component and selector from the parsed intent, so the launch goes through
             // normal resolution of the BROWSABLE category instead of a target named inside the
             // URI.
             it.setComponent(null); it.setSelector(null);
             try{ startActivity(it); }
-            catch(android.content.ActivityNotFoundException e){
+            catch(ActivityNotFoundException e){
                 String fb=it.getStringExtra("browser_fallback_url"); // intent: 附帶的網頁後備
                 // An http or https fallback URL is loaded in the current tab, on the UI thread.
                 if(fb!=null && (fb.startsWith("http:")||fb.startsWith("https:"))) runOnUiThread(()->load(fb));
@@ -985,7 +987,7 @@ public class MainActivity extends Activity {
             // The file name is guessed from the URL together with the Content-Disposition and
             // Content-Type headers, when they are present.
             String name=URLUtil.guessFileName(url, cd, ct);
-            DownloadManager.Request r=new DownloadManager.Request(android.net.Uri.parse(url));
+            DownloadManager.Request r=new DownloadManager.Request(Uri.parse(url));
             r.setTitle(name); r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // Saved to the public Downloads folder under the guessed name, with a notification
             // that stays after completion.
@@ -1060,7 +1062,7 @@ public class MainActivity extends Activity {
         findBar.setBackgroundColor(0xFF1C1C1F);
         // Clickable so taps on the bar's background do not reach the page beneath.
         findBar.setClickable(true);
-        findBar.setVisibility(android.view.View.GONE);
+        findBar.setVisibility(View.GONE);
         findField=Ui.field(this, "在頁面中尋找", "");
         findField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         findField.addTextChangedListener(new TextWatcher(){
@@ -1084,9 +1086,9 @@ public class MainActivity extends Activity {
     void openFind(){
         // Find needs a loaded web page; on the home overlay only a toast is shown.
         if(cur==null || cur.home){ toast("先開啟一個網頁"); return; }
-        panel.setVisibility(android.view.View.GONE); // 尋找列與面板互斥
-        handle.setVisibility(android.view.View.GONE); hitArea.setVisibility(android.view.View.GONE);
-        findBar.setVisibility(android.view.View.VISIBLE);
+        panel.setVisibility(View.GONE); // 尋找列與面板互斥
+        handle.setVisibility(View.GONE); hitArea.setVisibility(View.GONE);
+        findBar.setVisibility(View.VISIBLE);
         findCount.setText(""); findField.setText("");
         cur.session.getFinder().setDisplayFlags(5); // 標出全部符合處 + 連結外框
         // The fields are cleared first, so the text watcher sees an empty query and clears any old
@@ -1095,7 +1097,7 @@ public class MainActivity extends Activity {
     }
     void findRun(String q, int direction){
         // Ignored when the bar is closed or there is no current tab.
-        if(cur==null || findBar.getVisibility()!=android.view.View.VISIBLE) return;
+        if(cur==null || findBar.getVisibility()!=View.VISIBLE) return;
         SessionFinder f=cur.session.getFinder();
         // An empty query clears; a null query (from findStep) goes on to find(), which searches
         // again for the previous text.
@@ -1116,10 +1118,10 @@ public class MainActivity extends Activity {
     }
     void closeFind(){
         // findBar is checked for null as well as for visibility.
-        if(findBar==null || findBar.getVisibility()!=android.view.View.VISIBLE) return;
+        if(findBar==null || findBar.getVisibility()!=View.VISIBLE) return;
         if(cur!=null) cur.session.getFinder().clear();
-        findBar.setVisibility(android.view.View.GONE); hideKb();
-        panel.setVisibility(android.view.View.VISIBLE); // 控制列回來
+        findBar.setVisibility(View.GONE); hideKb();
+        panel.setVisibility(View.VISIBLE); // 控制列回來
         // The panel comes back shown and with no offset, whatever state hidePanel had left before
         // find opened.
         panel.setTranslationY(0); panelHidden=false;
@@ -1290,7 +1292,7 @@ public class MainActivity extends Activity {
         lb.setPadding(0,dp(6),0,0);
         t.addView(lb, new LinearLayout.LayoutParams(-1,-2));
         // GridLayout params set the tile's width, so four tiles fill a row.
-        android.widget.GridLayout.LayoutParams lp=new android.widget.GridLayout.LayoutParams();
+        GridLayout.LayoutParams lp=new GridLayout.LayoutParams();
         lp.width=w; t.setLayoutParams(lp);
         return t;
     }
@@ -1379,7 +1381,7 @@ public class MainActivity extends Activity {
             TextView exLabel=Ui.text(this, "附加元件", 14, 0xDDFFFFFF);
             exLabel.setPadding(0,dp(8),0,dp(6));
             sheet.addView(exLabel);
-            android.widget.HorizontalScrollView exScroll=new android.widget.HorizontalScrollView(this);
+            HorizontalScrollView exScroll=new HorizontalScrollView(this);
             exScroll.setHorizontalScrollBarEnabled(false);
             LinearLayout exRow=new LinearLayout(this);
             // Actions are keyed by add-on id; entries whose add-on cannot be found are skipped.

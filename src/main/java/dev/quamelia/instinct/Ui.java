@@ -73,7 +73,7 @@ final class Ui {
     // The opaque white mask only limits the ripple to the rounded shape; the pressed highlight
     // itself is white at low alpha.
     GradientDrawable mask = round(0xFFFFFFFF, radiusPx);
-    return new RippleDrawable(android.content.res.ColorStateList.valueOf(0x33FFFFFF),
+    return new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF),
         color == 0 ? null : round(color, radiusPx), mask);
   }
 
@@ -95,7 +95,7 @@ final class Ui {
   static ImageView icon(Context c, int res, int sizeDp, int padDp, int tint) {
     ImageView i = new ImageView(c);
     i.setImageResource(res);
-    i.setImageTintList(android.content.res.ColorStateList.valueOf(tint));
+    i.setImageTintList(ColorStateList.valueOf(tint));
     i.setScaleType(ImageView.ScaleType.FIT_CENTER);
     int p = dp(c, padDp);
     i.setPadding(p, p, p, p);
@@ -181,7 +181,7 @@ final class Ui {
     try {
       // A string without a scheme, such as "example.com", parses with no host and is returned
       // unchanged.
-      String h = android.net.Uri.parse(url).getHost();
+      String h = Uri.parse(url).getHost();
       if (h == null) return url;
       return h.startsWith("www.") ? h.substring(4) : h;
     } catch (Exception e) {
@@ -194,12 +194,12 @@ final class Ui {
   }
 
   static void copy(Context c, String url) {
-    android.content.ClipboardManager cm =
-        (android.content.ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
+    ClipboardManager cm =
+        (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
     // The clip is labelled "url".
-    cm.setPrimaryClip(android.content.ClipData.newPlainText("url", url));
+    cm.setPrimaryClip(ClipData.newPlainText("url", url));
     // android 13+ shows its own confirmation
-    if (android.os.Build.VERSION.SDK_INT < 33) toast(c, "已複製");
+    if (Build.VERSION.SDK_INT < 33) toast(c, "已複製");
   }
 
   static AlertDialog.Builder dialog(Context c) {
@@ -210,10 +210,10 @@ final class Ui {
   // ---- edge-to-edge insets: header sits under the status bar, keyboard pads the bottom ----
 
   static void edgeToEdge(Activity a) {
-    android.view.Window w = a.getWindow();
+    Window w = a.getWindow();
     // From API 30 the window stops fitting system windows so content lays out behind the bars;
     // older releases use the layout flags instead.
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= 30) {
       w.setDecorFitsSystemWindows(false);
     } else {
       // older releases: SYSTEM_UI_FLAG_LAYOUT_* flags
@@ -227,7 +227,7 @@ final class Ui {
 
   /** {top, bottom} bar paddings, read from the given insets. */
   static int[] bars(WindowInsets insets) {
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= 30) {
       // Top inset covers the status bar and any display cutout.
       Insets sys = insets.getInsets(WindowInsets.Type.statusBars() | WindowInsets.Type.displayCutout());
       Insets nav = insets.getInsets(WindowInsets.Type.navigationBars());
