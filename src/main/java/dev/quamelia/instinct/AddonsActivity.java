@@ -66,7 +66,7 @@ public class AddonsActivity extends PageActivity {
         if (Addons.installed.isEmpty()) {
             TextView empty = Ui.text(this,
                     "還沒有安裝附加元件。從下面的推薦清單點「＋」，或到 Firefox 附加元件網站尋找。",
-                    14, 0xFFA0A0A8);
+                    14, Ui.TEXT2);
             empty.setPadding(dp(16), dp(4), dp(16), dp(8));
             list.addView(empty);
         }
@@ -74,7 +74,7 @@ public class AddonsActivity extends PageActivity {
         // shown.
         for (WebExtension ext : Addons.installed) list.addView(installedRow(ext));
 
-        TextView browse = Ui.text(this, "到 Firefox 附加元件網站尋找更多", 15, 0xFF8E7CF0);
+        TextView browse = Ui.text(this, "到 Firefox 附加元件網站尋找更多", 15, Ui.ACCENT);
         browse.setTypeface(Typeface.DEFAULT_BOLD);
         browse.setGravity(Gravity.CENTER);
         browse.setPadding(dp(16), dp(16), dp(16), dp(16));
@@ -87,7 +87,7 @@ public class AddonsActivity extends PageActivity {
         recHolder.setOrientation(LinearLayout.VERTICAL);
         list.addView(recHolder);
         ProgressBar spin = new ProgressBar(this);
-        spin.setIndeterminateTintList(ColorStateList.valueOf(0xFF8E7CF0));
+        spin.setIndeterminateTintList(ColorStateList.valueOf(Ui.ACCENT));
         recHolder.addView(spin, new LinearLayout.LayoutParams(-1, dp(56)));
 
         // The spinner stays until this callback clears recHolder. On error, tapping the message
@@ -95,7 +95,7 @@ public class AddonsActivity extends PageActivity {
         Addons.loadRecommended((recs, error) -> {
             recHolder.removeAllViews();
             if (error != null) {
-                TextView t = Ui.text(this, error + "（點一下重試）", 14, 0xFFA0A0A8);
+                TextView t = Ui.text(this, error + "（點一下重試）", 14, Ui.TEXT2);
                 t.setPadding(dp(16), dp(8), dp(16), dp(8));
                 t.setOnClickListener(v -> render());
                 recHolder.addView(t);
@@ -139,7 +139,7 @@ public class AddonsActivity extends PageActivity {
         sw.setChecked(Addons.enabled(ext));
         sw.setThumbTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
-                new int[]{0xFF8E7CF0, 0xFFB0B0B8}));
+                new int[]{Ui.ACCENT, 0xFFB0B0B8}));
         sw.setTrackTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{0x888E7CF0, 0xFF4A4A52}));
@@ -177,7 +177,7 @@ public class AddonsActivity extends PageActivity {
         }
         // trim drops the trailing newline left by the last appended field; it also drops the blank
         // lines after the description when nothing follows it.
-        TextView tvInfo = Ui.text(this, info.toString().trim(), 15, 0xFFEDEDF0);
+        TextView tvInfo = Ui.text(this, info.toString().trim(), 15, Ui.TEXT);
         tvInfo.setLineSpacing(0, 1.2f);
         form.addView(tvInfo);
 
@@ -185,12 +185,12 @@ public class AddonsActivity extends PageActivity {
         boolean allowed = meta != null && meta.allowedInPrivateBrowsing;
         Switch swPrivate = new Switch(this);
         swPrivate.setText("在私密分頁執行");
-        swPrivate.setTextColor(0xFFEDEDF0);
+        swPrivate.setTextColor(Ui.TEXT);
         swPrivate.setTextSize(15);
         swPrivate.setChecked(allowed);
         swPrivate.setThumbTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
-                new int[]{0xFF8E7CF0, 0xFFB0B0B8}));
+                new int[]{Ui.ACCENT, 0xFFB0B0B8}));
         swPrivate.setPadding(0, dp(14), 0, dp(4));
         // A failed change is told in a toast; the switch stays as the user set it until the
         // dialog is opened again.
@@ -224,7 +224,7 @@ public class AddonsActivity extends PageActivity {
         AlertDialog dlg = b.create();
         // Buttons exist only after the dialog is shown, so the red color for remove is applied in
         // the show listener.
-        dlg.setOnShowListener(d -> dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xFFFF6B6B));
+        dlg.setOnShowListener(d -> dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Ui.DANGER));
         dlg.show();
     }
 
@@ -236,7 +236,7 @@ public class AddonsActivity extends PageActivity {
         ImageView icon = iconView();
         Addons.loadIcon(r.iconUrl, icon);
 
-        ImageView plus = Ui.iconButton(this, R.drawable.ic_add, 44, 0xFF8E7CF0,
+        ImageView plus = Ui.iconButton(this, R.drawable.ic_add, 44, Ui.ACCENT,
                 v -> Addons.install(r.xpiUrl));
 
         // Counts from 10000 up are shown in units of 萬 with no decimals. Example: 123456 becomes

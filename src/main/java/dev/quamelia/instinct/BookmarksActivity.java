@@ -38,7 +38,7 @@ public class BookmarksActivity extends PageActivity {
             String hint = "toolbar".equals(key)
                     ? "按網址列的 ☆ 就會把網頁加到這裡"
                     : "編輯書籤時把資料夾改成「其他書籤」就會放到這裡";
-            TextView empty = Ui.text(this, hint, 14, 0xFFA0A0A8);
+            TextView empty = Ui.text(this, hint, 14, Ui.TEXT2);
             empty.setPadding(dp(16), dp(4), dp(16), dp(12));
             list.addView(empty);
             return;
@@ -48,7 +48,7 @@ public class BookmarksActivity extends PageActivity {
             // Each row captures its index and the folder size, so the menu can offer only the
             // moves that stay inside the folder.
             int pos = i, total = marks.size();
-            ImageView more = Ui.iconButton(this, R.drawable.ic_more, 44, 0xFFA0A0A8,
+            ImageView more = Ui.iconButton(this, R.drawable.ic_more, 44, Ui.TEXT2,
                     v -> menu(b, pos, total));
             more.setRotation(90);
             View row = Ui.listRow(this,

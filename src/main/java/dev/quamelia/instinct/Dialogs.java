@@ -55,9 +55,9 @@ final class Dialogs {
             RadioButton rb = new RadioButton(ctx);
             rb.setId(View.generateViewId());
             rb.setText(Store.folderName(folder));
-            rb.setTextColor(0xFFEDEDF0);
+            rb.setTextColor(Ui.TEXT);
             rb.setTextSize(16);
-            rb.setButtonTintList(ColorStateList.valueOf(0xFF8E7CF0));
+            rb.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
             rb.setTag(folder);
             rb.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8));
             rgFolder.addView(rb);
@@ -76,7 +76,7 @@ final class Dialogs {
                 .setNeutralButton("刪除", null)
                 .create();
         dlg.setOnShowListener(d -> {
-            dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(0xFFFF6B6B);
+            dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Ui.DANGER);
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 String url = Dialogs.fixUrl(etUrl.getText().toString());
                 if (url.isEmpty()) { etUrl.setError("請輸入網址"); return; }

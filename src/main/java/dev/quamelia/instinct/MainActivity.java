@@ -285,13 +285,13 @@ public class MainActivity extends Activity {
     View buildUi(){
         // Children stack in the order they are added: GeckoView at the bottom, then the home
         // overlay, the bottom panel, the find bar, and the handle and its hit area on top.
-        root=new FrameLayout(this); root.setBackgroundColor(0xFF16161A);
+        root=new FrameLayout(this); root.setBackgroundColor(Ui.BG);
         geckoView=new GeckoView(this);
         // Layout sizes of -1 and -2 are the Android values for MATCH_PARENT and WRAP_CONTENT, and
         // that is how they are used throughout this class.
         root.addView(geckoView, new FrameLayout.LayoutParams(-1,-1));
 
-        homeView=new ScrollView(this); homeView.setBackgroundColor(0xFF16161A);
+        homeView=new ScrollView(this); homeView.setBackgroundColor(Ui.BG);
         // Stretches the home content to at least the viewport's height, so short content still
         // fills the screen above the panel.
         homeView.setFillViewport(true);
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
         root.addView(homeView, new FrameLayout.LayoutParams(-1,-1));
 
         panel=new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundColor(0xFF1C1C1F);
+        panel.setBackgroundColor(Ui.PANEL);
         panel.setPadding(dp(12),dp(8),dp(12),0);
         panel.setClickable(true); // 點面板背景：不穿透到網頁
 
@@ -314,13 +314,13 @@ public class MainActivity extends Activity {
         LinearLayout omni=new LinearLayout(this); omni.setGravity(Gravity.CENTER_VERTICAL);
         // The address pill holds the star, the lock, the address field (weight 1, taking the space
         // left over) and refresh.
-        omni.setBackground(Ui.round(0xFF2C2C31, dp(16)));
+        omni.setBackground(Ui.round(Ui.FIELD, dp(16)));
         omni.setPadding(dp(4),0,dp(4),0);
-        starBtn=Ui.iconButton(this, R.drawable.ic_star_border, 44, 0xFFEDEDF0, v->onStar());
-        lockIcon=Ui.icon(this, R.drawable.ic_lock, 18, 0, 0xFFA0A0A8);
+        starBtn=Ui.iconButton(this, R.drawable.ic_star_border, 44, Ui.TEXT, v->onStar());
+        lockIcon=Ui.icon(this, R.drawable.ic_lock, 18, 0, Ui.TEXT2);
         urlField=new EditText(this);
         urlField.setSingleLine(true); urlField.setBackground(null);
-        urlField.setTextColor(0xFFEDEDF0); urlField.setHintTextColor(0xFFA0A0A8);
+        urlField.setTextColor(Ui.TEXT); urlField.setHintTextColor(Ui.TEXT2);
         urlField.setHint("搜尋或輸入網址"); urlField.setTextSize(17);
         urlField.setTypeface(Typeface.DEFAULT_BOLD);
         urlField.setGravity(Gravity.CENTER);
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
             return false;
         });
         // Refresh does nothing on the home overlay, since the session under it may hold no page.
-        ImageView refresh=Ui.iconButton(this, R.drawable.ic_refresh, 44, 0xFFEDEDF0, v->{
+        ImageView refresh=Ui.iconButton(this, R.drawable.ic_refresh, 44, Ui.TEXT, v->{
             if(cur!=null && !cur.home) cur.session.reload();
         });
         omni.addView(starBtn); omni.addView(lockIcon);
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
         // Max 100 matches Gecko's percentage progress. INVISIBLE rather than GONE keeps the bar's
         // 3 dp, so the panel height does not shift when loading starts or stops.
         progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
-        progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(0xFF8E7CF0));
+        progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(0x00000000));
         progress.setVisibility(View.INVISIBLE);
         LinearLayout.LayoutParams plp=new LinearLayout.LayoutParams(-1,dp(3));
@@ -376,27 +376,27 @@ public class MainActivity extends Activity {
         LinearLayout nav=new LinearLayout(this); nav.setGravity(Gravity.CENTER_VERTICAL);
         // A tap runs the same chain as the system Back; a long press goes forward, but only on a
         // web page that has a forward entry.
-        ImageView back=Ui.iconButton(this, R.drawable.ic_back, 48, 0xFFEDEDF0, v->handleBack());
+        ImageView back=Ui.iconButton(this, R.drawable.ic_back, 48, Ui.TEXT, v->handleBack());
         back.setOnLongClickListener(k->{ // 長按返回：前進
             if(cur!=null && !cur.home && cur.canFwd) cur.session.goForward();
             return true;
         });
-        ImageView add=Ui.iconButton(this, R.drawable.ic_add_circle, 48, 0xFFEDEDF0, v->newTab(null, true));
-        ImageView home=Ui.iconButton(this, R.drawable.ic_home, 48, 0xFFEDEDF0, v->goHome());
-        ImageView book=Ui.iconButton(this, R.drawable.ic_bookmarks, 48, 0xFFEDEDF0,
+        ImageView add=Ui.iconButton(this, R.drawable.ic_add_circle, 48, Ui.TEXT, v->newTab(null, true));
+        ImageView home=Ui.iconButton(this, R.drawable.ic_home, 48, Ui.TEXT, v->goHome());
+        ImageView book=Ui.iconButton(this, R.drawable.ic_bookmarks, 48, Ui.TEXT,
             v->openPage(BookmarksActivity.class));
-        tabCount=new TextView(this); tabCount.setTextColor(0xFFEDEDF0);
+        tabCount=new TextView(this); tabCount.setTextColor(Ui.TEXT);
         tabCount.setTextSize(13); tabCount.setTypeface(Typeface.DEFAULT_BOLD);
         tabCount.setGravity(Gravity.CENTER);
         // The tab count sits in a rounded 24 dp outlined box; tapping the surrounding frame opens
         // the tab-list dialog.
         GradientDrawable tcb=new GradientDrawable(); tcb.setCornerRadius(dp(5));
-        tcb.setStroke(dp(2), 0xFFEDEDF0); tabCount.setBackground(tcb);
+        tcb.setStroke(dp(2), Ui.TEXT); tabCount.setBackground(tcb);
         FrameLayout tcBox=new FrameLayout(this);
         tcBox.addView(tabCount, new FrameLayout.LayoutParams(dp(24),dp(24),Gravity.CENTER));
         tcBox.setBackground(Ui.ripple(0,dp(24)));
         tcBox.setOnClickListener(v->showTabList());
-        ImageView more=Ui.iconButton(this, R.drawable.ic_more, 48, 0xFFEDEDF0, v->showPocket());
+        ImageView more=Ui.iconButton(this, R.drawable.ic_more, 48, Ui.TEXT, v->showPocket());
         View[] btns={back,add,home,book,tcBox,more};
         // Zero width with weight 1 splits the row evenly across the six controls.
         for(View b:btns) nav.addView(b, new LinearLayout.LayoutParams(0,dp(52),1));
@@ -611,12 +611,12 @@ public class MainActivity extends Activity {
             LinearLayout chip=new LinearLayout(this); chip.setGravity(Gravity.CENTER_VERTICAL);
             chip.setPadding(dp(t.priv?8:14),0,dp(2),0);
             // Four chip colours: private or normal, each in a brighter shade for the current tab.
-            int c=t.priv?(t==cur?0xFF5A45A0:0xFF3A2D5C):(t==cur?0xFF3D3D44:0xFF29292D);
+            int c=t.priv?(t==cur?0xFF5A45A0:0xFF3A2D5C):(t==cur?Ui.CHIP_SEL:Ui.CHIP);
             chip.setBackground(Ui.ripple(c, dp(14)));
-            if(t.priv) chip.addView(Ui.icon(this, R.drawable.ic_private, 22, 3, t==cur?0xFFEDEDF0:0xFFA0A0A8)); // 私密分頁圖示
-            TextView lbl=Ui.oneLine(this, tabTitle(t), 14, t==cur?0xFFEDEDF0:0xFFA0A0A8);
+            if(t.priv) chip.addView(Ui.icon(this, R.drawable.ic_private, 22, 3, t==cur?Ui.TEXT:Ui.TEXT2)); // 私密分頁圖示
+            TextView lbl=Ui.oneLine(this, tabTitle(t), 14, t==cur?Ui.TEXT:Ui.TEXT2);
             lbl.setMaxWidth(dp(130));
-            ImageView x=Ui.icon(this, R.drawable.ic_tab_close, 32, 8, 0xFFA0A0A8);
+            ImageView x=Ui.icon(this, R.drawable.ic_tab_close, 32, 8, Ui.TEXT2);
             x.setOnClickListener(v->closeTab(t));
             chip.addView(lbl); chip.addView(x);
             chip.setOnClickListener(v->select(t));
@@ -625,8 +625,8 @@ public class MainActivity extends Activity {
             tabsBox.addView(chip, lp);
         }
         // A trailing plus chip follows the tabs; a tap opens a tab in the current mode.
-        ImageView plus=Ui.icon(this, R.drawable.ic_add, 36, 7, 0xFFEDEDF0);
-        plus.setBackground(Ui.ripple(0xFF29292D, dp(18)));
+        ImageView plus=Ui.icon(this, R.drawable.ic_add, 36, 7, Ui.TEXT);
+        plus.setBackground(Ui.ripple(Ui.CHIP, dp(18)));
         plus.setOnClickListener(v->newTab(null, true));
         plus.setOnLongClickListener(v->{ // 長按 +：開另一種模式的分頁
             newTab(null, true, cur==null || !cur.priv); return true;
@@ -752,7 +752,7 @@ public class MainActivity extends Activity {
         // page, where onStar refuses.
         boolean mine=!cur.home && store.findBookmark(cur.url)!=null;
         starBtn.setImageResource(mine?R.drawable.ic_star:R.drawable.ic_star_border);
-        starBtn.setImageTintList(ColorStateList.valueOf(mine?0xFFFFC94D:0xFFEDEDF0));
+        starBtn.setImageTintList(ColorStateList.valueOf(mine?Ui.STAR:Ui.TEXT));
         starBtn.setAlpha(cur.home?0.35f:1f);
     }
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends Activity {
         // A plain element with no link and no media shows no menu.
         if(opts.isEmpty()) return;
         // The header prefers the link URL and falls back to the media source, cut to two lines.
-        TextView head=Ui.text(this, TextUtils.isEmpty(link)?src:link, 14, 0xFFA0A0A8);
+        TextView head=Ui.text(this, TextUtils.isEmpty(link)?src:link, 14, Ui.TEXT2);
         head.setMaxLines(2); head.setEllipsize(TextUtils.TruncateAt.END);
         head.setPadding(dp(24),dp(20),dp(24),dp(8));
         Ui.dialog(this).setCustomTitle(head)
@@ -1059,7 +1059,7 @@ public class MainActivity extends Activity {
 
     void buildFindBar(){
         findBar=new LinearLayout(this); findBar.setGravity(Gravity.CENTER_VERTICAL);
-        findBar.setBackgroundColor(0xFF1C1C1F);
+        findBar.setBackgroundColor(Ui.PANEL);
         // Clickable so taps on the bar's background do not reach the page beneath.
         findBar.setClickable(true);
         findBar.setVisibility(View.GONE);
@@ -1074,13 +1074,13 @@ public class MainActivity extends Activity {
         });
         // The keyboard's search action steps to the next match.
         findField.setOnEditorActionListener((v,id,e)->{ findStep(false); return true; });
-        findCount=Ui.text(this, "", 14, 0xFFA0A0A8);
+        findCount=Ui.text(this, "", 14, Ui.TEXT2);
         findCount.setPadding(dp(10),0,dp(4),0);
         findBar.addView(findField, new LinearLayout.LayoutParams(0,-2,1));
         findBar.addView(findCount);
-        findBar.addView(Ui.iconButton(this, R.drawable.ic_up, 44, 0xFFEDEDF0, v->findStep(true)));
-        findBar.addView(Ui.iconButton(this, R.drawable.ic_down, 44, 0xFFEDEDF0, v->findStep(false)));
-        findBar.addView(Ui.iconButton(this, R.drawable.ic_close, 44, 0xFFEDEDF0, v->closeFind()));
+        findBar.addView(Ui.iconButton(this, R.drawable.ic_up, 44, Ui.TEXT, v->findStep(true)));
+        findBar.addView(Ui.iconButton(this, R.drawable.ic_down, 44, Ui.TEXT, v->findStep(false)));
+        findBar.addView(Ui.iconButton(this, R.drawable.ic_close, 44, Ui.TEXT, v->closeFind()));
         root.addView(findBar, new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
     }
     void openFind(){
@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity {
             // Shows position over total, such as "3/12"; no match shows "0/0" in red. Errors are
             // ignored.
             findCount.setText(r.total==0?"0/0":(r.current+"/"+r.total));
-            findCount.setTextColor(r.total==0?0xFFFF6B6B:0xFFA0A0A8);
+            findCount.setTextColor(r.total==0?Ui.DANGER:Ui.TEXT2);
         }), e->{});
     }
     void findStep(boolean backward){
@@ -1162,7 +1162,7 @@ public class MainActivity extends Activity {
         }
         for(int i=0;i<toolbar.size();i++){
             Store.Bookmark b=toolbar.get(i);
-            TextView t=Ui.oneLine(this, b.title, 15, 0xFFA0A0A8);
+            TextView t=Ui.oneLine(this, b.title, 15, Ui.TEXT2);
             t.setMaxWidth(dp(150)); t.setGravity(Gravity.CENTER_VERTICAL);
             t.setPadding(dp(8),0,dp(8),0);
             t.setBackground(Ui.ripple(0,dp(8)));
@@ -1199,14 +1199,14 @@ public class MainActivity extends Activity {
         boolean priv=(cur!=null && cur.priv);
 
         // 標題
-        TextView banner=Ui.text(this, priv?"私密瀏覽":"Instinct", 30, 0xFFEDEDF0);
+        TextView banner=Ui.text(this, priv?"私密瀏覽":"Instinct", 30, Ui.TEXT);
         banner.setTypeface(Typeface.DEFAULT_BOLD); banner.setGravity(Gravity.CENTER);
         homeBox.addView(banner, new LinearLayout.LayoutParams(-1,-2));
         if(priv){
             TextView desc=Ui.text(this,
                 "關閉所有私密分頁後，Instinct 會清除這些分頁的瀏覽紀錄、Cookie 和網站資料。"
                 +"下載的檔案和新增的書籤會保留。私密瀏覽不會讓你在網路上匿名。",
-                14, 0xFFA0A0A8);
+                14, Ui.TEXT2);
             desc.setGravity(Gravity.CENTER); desc.setLineSpacing(0, 1.2f);
             desc.setPadding(dp(8),dp(12),dp(8),0);
             homeBox.addView(desc);
@@ -1215,9 +1215,9 @@ public class MainActivity extends Activity {
         // 搜尋欄
         LinearLayout pill=new LinearLayout(this); pill.setGravity(Gravity.CENTER_VERTICAL);
         pill.setPadding(dp(16),0,dp(16),0);
-        pill.setBackground(Ui.ripple(0xFF2C2C31, dp(26)));
-        pill.addView(Ui.icon(this, R.drawable.ic_search, 22, 0, 0xFFA0A0A8));
-        TextView ph=Ui.oneLine(this, "用 "+prefs.engineName()+" 搜尋或輸入網址", 16, 0xFFA0A0A8);
+        pill.setBackground(Ui.ripple(Ui.FIELD, dp(26)));
+        pill.addView(Ui.icon(this, R.drawable.ic_search, 22, 0, Ui.TEXT2));
+        TextView ph=Ui.oneLine(this, "用 "+prefs.engineName()+" 搜尋或輸入網址", 16, Ui.TEXT2);
         ph.setPadding(dp(12),0,0,0);
         pill.addView(ph, new LinearLayout.LayoutParams(0,-2,1));
         // The pill is not an input; it focuses the real address field in the panel.
@@ -1250,8 +1250,8 @@ public class MainActivity extends Activity {
         }
         // The add tile shows only while fewer than 16 shortcuts exist.
         if(store.shortcuts.size()<16){ // 新增捷徑
-            ImageView plus=Ui.icon(this, R.drawable.ic_add, 52, 14, 0xFFA0A0A8);
-            plus.setBackground(Ui.round(0xFF29292D, dp(26)));
+            ImageView plus=Ui.icon(this, R.drawable.ic_add, 52, 14, Ui.TEXT2);
+            plus.setBackground(Ui.round(Ui.CHIP, dp(26)));
             LinearLayout tile=shortcutTile(plus, "新增", cw);
             tile.setOnClickListener(v->Dialogs.editShortcut(this, null, this::renderHome));
             grid.addView(tile);
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity {
             LinearLayout hd=new LinearLayout(this); hd.setGravity(Gravity.CENTER_VERTICAL);
             TextView ht=Ui.sectionHeader(this,"最近瀏覽"); ht.setPadding(dp(4),dp(22),0,dp(6));
             hd.addView(ht, new LinearLayout.LayoutParams(0,-2,1));
-            TextView all=Ui.text(this,"全部紀錄",14,0xFF8E7CF0); all.setPadding(dp(12),dp(22),dp(4),dp(6));
+            TextView all=Ui.text(this,"全部紀錄",14,Ui.ACCENT); all.setPadding(dp(12),dp(22),dp(4),dp(6));
             all.setOnClickListener(v->openPage(HistoryActivity.class));
             hd.addView(all);
             homeBox.addView(hd);
@@ -1288,7 +1288,7 @@ public class MainActivity extends Activity {
         t.setPadding(dp(4),dp(10),dp(4),dp(10));
         t.setBackground(Ui.ripple(0, dp(14)));
         t.addView(icon, new LinearLayout.LayoutParams(dp(52),dp(52)));
-        TextView lb=Ui.oneLine(this,label,13,0xFFEDEDF0); lb.setGravity(Gravity.CENTER);
+        TextView lb=Ui.oneLine(this,label,13,Ui.TEXT); lb.setGravity(Gravity.CENTER);
         lb.setPadding(0,dp(6),0,0);
         t.addView(lb, new LinearLayout.LayoutParams(-1,-2));
         // GridLayout params set the tile's width, so four tiles fill a row.
@@ -1460,16 +1460,16 @@ public class MainActivity extends Activity {
 
         Dialog d=new Dialog(this); d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout sheet=new LinearLayout(this); sheet.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable sbg=new GradientDrawable(); sbg.setColor(0xFF1C1C1F);
+        GradientDrawable sbg=new GradientDrawable(); sbg.setColor(Ui.PANEL);
         float r=dp(20); sbg.setCornerRadii(new float[]{r,r,r,r,0,0,0,0});
         sheet.setBackground(sbg);
 
         LinearLayout head=new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(18),dp(4),dp(4),dp(4));
-        TextView t=Ui.oneLine(this, Addons.name(ext), 16, 0xFFEDEDF0);
+        TextView t=Ui.oneLine(this, Addons.name(ext), 16, Ui.TEXT);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         head.addView(t, new LinearLayout.LayoutParams(0,-2,1));
-        head.addView(Ui.iconButton(this, R.drawable.ic_close, 44, 0xFFEDEDF0, v->d.dismiss()));
+        head.addView(Ui.iconButton(this, R.drawable.ic_close, 44, Ui.TEXT, v->d.dismiss()));
         sheet.addView(head);
 
         GeckoView gv=new GeckoView(this);
@@ -1654,9 +1654,9 @@ public class MainActivity extends Activity {
                 LinearLayout box=Dialogs.form(MainActivity.this);
                 CheckBox remember=new CheckBox(MainActivity.this);
                 remember.setText("記住這個網站的決定");
-                remember.setTextColor(0xFFEDEDF0);
+                remember.setTextColor(Ui.TEXT);
                 remember.setChecked(true);
-                remember.setButtonTintList(ColorStateList.valueOf(0xFF8E7CF0));
+                remember.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
                 if(!tab.priv) box.addView(remember);
                 // Set by either button, so the dismiss listener, which also runs after a button,
                 // does not complete the result again.

@@ -195,7 +195,7 @@ public class SettingsActivity extends PageActivity {
         sw.setChecked(checked);
         sw.setThumbTintList(new ColorStateList(
             new int[][]{{android.R.attr.state_checked}, {}},
-            new int[]{0xFF8E7CF0, 0xFFB0B0B8}));
+            new int[]{Ui.ACCENT, 0xFFB0B0B8}));
         sw.setTrackTintList(new ColorStateList(
             new int[][]{{android.R.attr.state_checked}, {}},
             new int[]{0x888E7CF0, 0xFF4A4A52}));
@@ -213,10 +213,10 @@ public class SettingsActivity extends PageActivity {
     void check(String title, boolean checked, OnToggle t) {
         CheckBox cb = new CheckBox(this);
         cb.setText(title);
-        cb.setTextColor(0xFFEDEDF0);
+        cb.setTextColor(Ui.TEXT);
         cb.setTextSize(15);
         cb.setChecked(checked);
-        cb.setButtonTintList(ColorStateList.valueOf(0xFF8E7CF0));
+        cb.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
         cb.setPadding(dp(8), dp(6), dp(16), dp(6));
         cb.setOnCheckedChangeListener((b, on) -> t.set(on));
         // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT layout constants; the 24dp left margin
@@ -283,9 +283,9 @@ public class SettingsActivity extends PageActivity {
         LinearLayout r = new LinearLayout(this);
         r.setOrientation(LinearLayout.VERTICAL);
         r.setPadding(dp(16), dp(4), dp(16), dp(10));
-        TextView label = Ui.text(this, "文字大小：" + prefs.fontScale() + "%", 16, 0xFFEDEDF0);
+        TextView label = Ui.text(this, "文字大小：" + prefs.fontScale() + "%", 16, Ui.TEXT);
         r.addView(label);
-        TextView sample = Ui.text(this, "網頁文字會是這個大小", prefs.fontScale() * 16 / 100f, 0xFFA0A0A8);
+        TextView sample = Ui.text(this, "網頁文字會是這個大小", prefs.fontScale() * 16 / 100f, Ui.TEXT2);
         sample.setPadding(0, dp(6), 0, dp(2));
         SeekBar bar = new SeekBar(this);
         // Each step is 10%, so progress p maps to 50 + p×10. For example, progress 0 is 50% and
@@ -293,8 +293,8 @@ public class SettingsActivity extends PageActivity {
         bar.setMax(15); // 50%~200%，每格 10%
         // Reverses that mapping. For example, a stored 120 becomes (120 − 50) / 10 = 7.
         bar.setProgress((prefs.fontScale() - 50) / 10);
-        bar.setProgressTintList(ColorStateList.valueOf(0xFF8E7CF0));
-        bar.setThumbTintList(ColorStateList.valueOf(0xFF8E7CF0));
+        bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+        bar.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
         // The label and sample update live while dragging, but the value is saved and applied to
         // the runtime only when the finger lifts, so one drag causes one apply.
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -423,7 +423,7 @@ public class SettingsActivity extends PageActivity {
         TextView msg = Ui.text(this,
             "Instinct 使用 Mozilla 的 GeckoView（Gecko 引擎）。GeckoView 依 Mozilla Public License 2.0（MPL 2.0）授權。\n\n"
             + "依照 MPL 2.0，GeckoView 的原始碼可以從 Mozilla 取得（https://hg.mozilla.org/mozilla-central），使用的版本是 161.0.1。\n\n"
-            + "Gecko 引擎內含的其他開放原始碼元件，授權列在引擎的 about:license 頁面。", 15, 0xFFEDEDF0);
+            + "Gecko 引擎內含的其他開放原始碼元件，授權列在引擎的 about:license 頁面。", 15, Ui.TEXT);
         msg.setPadding(dp(24), dp(12), dp(24), 0);
         msg.setLineSpacing(0, 1.2f);
         // Both links go through openUrl with the same second argument.

@@ -95,7 +95,7 @@ public class SitePermsActivity extends PageActivity {
         // With nothing to show, only the hint is added, and the clear-all button is left out.
         if (byHost.isEmpty()) {
             TextView empty = Ui.text(this, "你在網站上允許或封鎖的權限會列在這裡。",
-                    14, 0xFFA0A0A8);
+                    14, Ui.TEXT2);
             empty.setPadding(dp(16), dp(4), dp(16), dp(8));
             host.addView(empty);
             return;
@@ -117,7 +117,7 @@ public class SitePermsActivity extends PageActivity {
             host.addView(row);
         }
 
-        TextView clear = Ui.text(this, "清除所有例外", 15, 0xFFFF6B6B);
+        TextView clear = Ui.text(this, "清除所有例外", 15, Ui.DANGER);
         clear.setPadding(dp(16), dp(18), dp(16), dp(18));
         clear.setBackground(Ui.ripple(0, 0));
         // Clearing asks for confirmation first; on success render runs again and rebuilds both
