@@ -7,6 +7,8 @@
  */
 package dev.quamelia.instinct;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -88,7 +90,7 @@ public class AddonsActivity extends PageActivity {
         list.addView(recHolder);
         ProgressBar spin = new ProgressBar(this);
         spin.setIndeterminateTintList(ColorStateList.valueOf(Ui.ACCENT));
-        recHolder.addView(spin, new LinearLayout.LayoutParams(-1, dp(56)));
+        recHolder.addView(spin, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
 
         // The spinner stays until this callback clears recHolder. On error, tapping the message
         // runs a full render, which starts a new load.

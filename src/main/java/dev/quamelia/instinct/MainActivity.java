@@ -11,6 +11,10 @@
  */
 package dev.quamelia.instinct;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -163,7 +167,7 @@ public class MainActivity extends Activity {
         Ui.edgeToEdge(this);
         // On API 28 and later, page content may extend into the display cutout along the short
         // edges.
-        if(Build.VERSION.SDK_INT>=28)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
             getWindow().getAttributes().layoutInDisplayCutoutMode=
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         // A recreated activity (for example after rotation) finds the runtime already set and
@@ -192,7 +196,7 @@ public class MainActivity extends Activity {
         Notifs.click(getIntent());
         // From API 33 the system back callback goes to handleBack; older versions reach it through
         // onBackPressed.
-        if(Build.VERSION.SDK_INT>=33)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
     }
@@ -287,17 +291,15 @@ public class MainActivity extends Activity {
         // overlay, the bottom panel, the find bar, and the handle and its hit area on top.
         root=new FrameLayout(this); root.setBackgroundColor(Ui.BG);
         geckoView=new GeckoView(this);
-        // Layout sizes of -1 and -2 are the Android values for MATCH_PARENT and WRAP_CONTENT, and
-        // that is how they are used throughout this class.
-        root.addView(geckoView, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(geckoView, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         homeView=new ScrollView(this); homeView.setBackgroundColor(Ui.BG);
         // Stretches the home content to at least the viewport's height, so short content still
         // fills the screen above the panel.
         homeView.setFillViewport(true);
         homeBox=new LinearLayout(this); homeBox.setOrientation(LinearLayout.VERTICAL);
-        homeView.addView(homeBox, new FrameLayout.LayoutParams(-1,-2));
-        root.addView(homeView, new FrameLayout.LayoutParams(-1,-1));
+        homeView.addView(homeBox, new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        root.addView(homeView, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         panel=new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(Ui.PANEL);
@@ -308,7 +310,7 @@ public class MainActivity extends Activity {
         tabsBox=new LinearLayout(this); tabsBox.setGravity(Gravity.CENTER_VERTICAL);
         tabsScroll.addView(tabsBox);
         // Fixed 44 dp strip; horizontal scrolling lets any number of tab chips fit.
-        panel.addView(tabsScroll, new LinearLayout.LayoutParams(-1,dp(44)));
+        panel.addView(tabsScroll, new LinearLayout.LayoutParams(MATCH_PARENT,dp(44)));
 
         // 網址列：書籤星號 + 鎖 + 網址欄 + 重新整理
         LinearLayout omni=new LinearLayout(this); omni.setGravity(Gravity.CENTER_VERTICAL);
@@ -348,9 +350,9 @@ public class MainActivity extends Activity {
             if(cur!=null && !cur.home) cur.session.reload();
         });
         omni.addView(starBtn); omni.addView(lockIcon);
-        omni.addView(urlField, new LinearLayout.LayoutParams(0,-1,1));
+        omni.addView(urlField, new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         omni.addView(refresh);
-        LinearLayout.LayoutParams olp=new LinearLayout.LayoutParams(-1,dp(52));
+        LinearLayout.LayoutParams olp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(52));
         olp.topMargin=dp(4);
         panel.addView(omni, olp);
 
@@ -360,7 +362,7 @@ public class MainActivity extends Activity {
         progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(0x00000000));
         progress.setVisibility(View.INVISIBLE);
-        LinearLayout.LayoutParams plp=new LinearLayout.LayoutParams(-1,dp(3));
+        LinearLayout.LayoutParams plp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(3));
         plp.setMargins(dp(14),dp(2),dp(14),0);
         panel.addView(progress, plp);
 
@@ -369,8 +371,8 @@ public class MainActivity extends Activity {
         favScroll.setHorizontalScrollBarEnabled(false);
         favBox=new LinearLayout(this); favBox.setGravity(Gravity.CENTER_VERTICAL);
         // Wrap-content width lets the favourites row grow past the screen and scroll.
-        favScroll.addView(favBox, new FrameLayout.LayoutParams(-2,-1));
-        panel.addView(favScroll, new LinearLayout.LayoutParams(-1,dp(40)));
+        favScroll.addView(favBox, new FrameLayout.LayoutParams(WRAP_CONTENT,MATCH_PARENT));
+        panel.addView(favScroll, new LinearLayout.LayoutParams(MATCH_PARENT,dp(40)));
 
         // 控制列：返回、新分頁、首頁、書籤、分頁數、口袋
         LinearLayout nav=new LinearLayout(this); nav.setGravity(Gravity.CENTER_VERTICAL);
@@ -400,8 +402,8 @@ public class MainActivity extends Activity {
         View[] btns={back,add,home,book,tcBox,more};
         // Zero width with weight 1 splits the row evenly across the six controls.
         for(View b:btns) nav.addView(b, new LinearLayout.LayoutParams(0,dp(52),1));
-        panel.addView(nav, new LinearLayout.LayoutParams(-1,dp(56)));
-        root.addView(panel, new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
+        panel.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT,dp(56)));
+        root.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM));
         // Compares the new height (bottom minus top) with the old one, so the home padding is
         // recomputed only when the panel really grows or shrinks, for example on the first layout
         // when its height goes from 0 to its measured size.
@@ -620,7 +622,7 @@ public class MainActivity extends Activity {
             x.setOnClickListener(v->closeTab(t));
             chip.addView(lbl); chip.addView(x);
             chip.setOnClickListener(v->select(t));
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(36));
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(36));
             lp.rightMargin=dp(8);
             tabsBox.addView(chip, lp);
         }
@@ -1076,12 +1078,12 @@ public class MainActivity extends Activity {
         findField.setOnEditorActionListener((v,id,e)->{ findStep(false); return true; });
         findCount=Ui.text(this, "", 14, Ui.TEXT2);
         findCount.setPadding(dp(10),0,dp(4),0);
-        findBar.addView(findField, new LinearLayout.LayoutParams(0,-2,1));
+        findBar.addView(findField, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         findBar.addView(findCount);
         findBar.addView(Ui.iconButton(this, R.drawable.ic_up, 44, Ui.TEXT, v->findStep(true)));
         findBar.addView(Ui.iconButton(this, R.drawable.ic_down, 44, Ui.TEXT, v->findStep(false)));
         findBar.addView(Ui.iconButton(this, R.drawable.ic_close, 44, Ui.TEXT, v->closeFind()));
-        root.addView(findBar, new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
+        root.addView(findBar, new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM));
     }
     void openFind(){
         // Find needs a loaded web page; on the home overlay only a toast is shown.
@@ -1157,7 +1159,7 @@ public class MainActivity extends Activity {
         if(toolbar.isEmpty()){
             TextView hint=Ui.oneLine(this, "按網址列的 ☆ 把網頁加到我的最愛列", 14, 0xFF6E6E76);
             hint.setPadding(dp(6),0,dp(6),0); hint.setGravity(Gravity.CENTER_VERTICAL);
-            favBox.addView(hint, new LinearLayout.LayoutParams(-2,-1));
+            favBox.addView(hint, new LinearLayout.LayoutParams(WRAP_CONTENT,MATCH_PARENT));
             return;
         }
         for(int i=0;i<toolbar.size();i++){
@@ -1176,7 +1178,7 @@ public class MainActivity extends Activity {
                     }).show();
                 return true;
             });
-            favBox.addView(t, new LinearLayout.LayoutParams(-2,-1));
+            favBox.addView(t, new LinearLayout.LayoutParams(WRAP_CONTENT,MATCH_PARENT));
             // Separators go between entries only, so n bookmarks get n − 1 separators.
             if(i<toolbar.size()-1){
                 View sep=new View(this); sep.setBackgroundColor(0xFF4A4A52);
@@ -1201,7 +1203,7 @@ public class MainActivity extends Activity {
         // 標題
         TextView banner=Ui.text(this, priv?"私密瀏覽":"Instinct", 30, Ui.TEXT);
         banner.setTypeface(Typeface.DEFAULT_BOLD); banner.setGravity(Gravity.CENTER);
-        homeBox.addView(banner, new LinearLayout.LayoutParams(-1,-2));
+        homeBox.addView(banner, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         if(priv){
             TextView desc=Ui.text(this,
                 "關閉所有私密分頁後，Instinct 會清除這些分頁的瀏覽紀錄、Cookie 和網站資料。"
@@ -1219,10 +1221,10 @@ public class MainActivity extends Activity {
         pill.addView(Ui.icon(this, R.drawable.ic_search, 22, 0, Ui.TEXT2));
         TextView ph=Ui.oneLine(this, "用 "+prefs.engineName()+" 搜尋或輸入網址", 16, Ui.TEXT2);
         ph.setPadding(dp(12),0,0,0);
-        pill.addView(ph, new LinearLayout.LayoutParams(0,-2,1));
+        pill.addView(ph, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         // The pill is not an input; it focuses the real address field in the panel.
         pill.setOnClickListener(v->focusUrl());
-        LinearLayout.LayoutParams plp=new LinearLayout.LayoutParams(-1,dp(52));
+        LinearLayout.LayoutParams plp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(52));
         plp.topMargin=dp(22);
         homeBox.addView(pill, plp);
 
@@ -1262,7 +1264,7 @@ public class MainActivity extends Activity {
         if(!priv && !store.history.isEmpty()){
             LinearLayout hd=new LinearLayout(this); hd.setGravity(Gravity.CENTER_VERTICAL);
             TextView ht=Ui.sectionHeader(this,"最近瀏覽"); ht.setPadding(dp(4),dp(22),0,dp(6));
-            hd.addView(ht, new LinearLayout.LayoutParams(0,-2,1));
+            hd.addView(ht, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             TextView all=Ui.text(this,"全部紀錄",14,Ui.ACCENT); all.setPadding(dp(12),dp(22),dp(4),dp(6));
             all.setOnClickListener(v->openPage(HistoryActivity.class));
             hd.addView(all);
@@ -1290,7 +1292,7 @@ public class MainActivity extends Activity {
         t.addView(icon, new LinearLayout.LayoutParams(dp(52),dp(52)));
         TextView lb=Ui.oneLine(this,label,13,Ui.TEXT); lb.setGravity(Gravity.CENTER);
         lb.setPadding(0,dp(6),0,0);
-        t.addView(lb, new LinearLayout.LayoutParams(-1,-2));
+        t.addView(lb, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // GridLayout params set the tile's width, so four tiles fill a row.
         GridLayout.LayoutParams lp=new GridLayout.LayoutParams();
         lp.width=w; t.setLayoutParams(lp);
@@ -1367,7 +1369,7 @@ public class MainActivity extends Activity {
             cellView.addView(io, new LinearLayout.LayoutParams(dp(60),dp(60)));
             TextView lb=Ui.oneLine(this, (String)a[1], 14, 0xFFFFFFFF); lb.setGravity(Gravity.CENTER);
             lb.setPadding(0,dp(6),0,0);
-            cellView.addView(lb, new LinearLayout.LayoutParams(-1,-2));
+            cellView.addView(lb, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
             // The sheet closes before the action runs, so any dialog or page the action opens is
             // not under it.
             cellView.setOnClickListener(v->{ d.dismiss(); ((Runnable)a[2]).run(); });
@@ -1411,15 +1413,15 @@ public class MainActivity extends Activity {
                     badge.setPadding(dp(4),0,dp(4),0);
                     badge.setBackground(Ui.round(a.badgeBackgroundColor!=null
                         ?a.badgeBackgroundColor:0xFFE5484D, dp(8)));
-                    iconStack.addView(badge, new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END));
+                    iconStack.addView(badge, new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.END));
                 }
                 tile.addView(iconStack, new LinearLayout.LayoutParams(dp(60),dp(60)));
                 TextView lb=Ui.oneLine(this,
                     TextUtils.isEmpty(a.title)?Addons.name(ext):a.title, 12, 0xFFFFFFFF);
                 lb.setGravity(Gravity.CENTER); lb.setPadding(0,dp(6),0,0);
-                tile.addView(lb, new LinearLayout.LayoutParams(-1,-2));
+                tile.addView(lb, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
                 tile.setOnClickListener(v->{ d.dismiss(); a.click(); });
-                exRow.addView(tile, new LinearLayout.LayoutParams(cell,-2));
+                exRow.addView(tile, new LinearLayout.LayoutParams(cell,WRAP_CONTENT));
             }
             exScroll.addView(exRow);
             sheet.addView(exScroll);
@@ -1430,7 +1432,7 @@ public class MainActivity extends Activity {
         // A transparent window background lets the rounded gradient show; the sheet spans the
         // width, sits at the bottom, and uses the input-method slide animation.
         if(w!=null){ w.setBackgroundDrawable(new ColorDrawable(0));
-            w.setLayout(-1,-2); w.setGravity(Gravity.BOTTOM);
+            w.setLayout(MATCH_PARENT,WRAP_CONTENT); w.setGravity(Gravity.BOTTOM);
             w.setDimAmount(0.35f);
             w.getAttributes().windowAnimations=android.R.style.Animation_InputMethod; }
         d.show();
@@ -1468,15 +1470,15 @@ public class MainActivity extends Activity {
         head.setPadding(dp(18),dp(4),dp(4),dp(4));
         TextView t=Ui.oneLine(this, Addons.name(ext), 16, Ui.TEXT);
         t.setTypeface(Typeface.DEFAULT_BOLD);
-        head.addView(t, new LinearLayout.LayoutParams(0,-2,1));
+        head.addView(t, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         head.addView(Ui.iconButton(this, R.drawable.ic_close, 44, Ui.TEXT, v->d.dismiss()));
         sheet.addView(head);
 
         GeckoView gv=new GeckoView(this);
         // The popup's page area is 60% of the screen height.
         int h=(int)(getResources().getDisplayMetrics().heightPixels*0.6f);
-        sheet.addView(gv, new LinearLayout.LayoutParams(-1,h));
-        sheet.addView(new View(this), new LinearLayout.LayoutParams(-1,bottomInset)); // 底部留出導覽列高度
+        sheet.addView(gv, new LinearLayout.LayoutParams(MATCH_PARENT,h));
+        sheet.addView(new View(this), new LinearLayout.LayoutParams(MATCH_PARENT,bottomInset)); // 底部留出導覽列高度
 
         gv.setSession(popSession);
         popSession.setContentDelegate(new GeckoSession.ContentDelegate(){
@@ -1495,7 +1497,7 @@ public class MainActivity extends Activity {
         d.setContentView(sheet);
         Window w=d.getWindow();
         if(w!=null){ w.setBackgroundDrawable(new ColorDrawable(0));
-            w.setLayout(-1,-2); w.setGravity(Gravity.BOTTOM);
+            w.setLayout(MATCH_PARENT,WRAP_CONTENT); w.setGravity(Gravity.BOTTOM);
             w.setDimAmount(0.35f);
             // ADJUST_RESIZE lets the popup shrink when the keyboard opens, so its inputs stay
             // visible.
@@ -1674,7 +1676,7 @@ public class MainActivity extends Activity {
                         // permission is requested as well when the check says it is needed; that
                         // request uses code 99, which onRequestPermissionsResult does not handle.
                         if(pushWarn && Notifs.needsAndroidPermission(MainActivity.this))
-                            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 99);
+                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 99);
                         result.complete(ContentPermission.VALUE_ALLOW);
                     })
                     .setNegativeButton("封鎖", (x,y)->{

@@ -5,6 +5,7 @@
  */
 package dev.quamelia.instinct;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -62,8 +63,8 @@ final class Notifs {
 
     /** Android 13 起要另外取得發送通知的權限。 */
     static boolean needsAndroidPermission(Context c) {
-        return Build.VERSION.SDK_INT >= 33
-                && c.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED;
     }
 }

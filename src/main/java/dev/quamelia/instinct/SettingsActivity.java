@@ -9,6 +9,9 @@
  */
 package dev.quamelia.instinct;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.role.RoleManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -219,9 +222,8 @@ public class SettingsActivity extends PageActivity {
         cb.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
         cb.setPadding(dp(8), dp(6), dp(16), dp(6));
         cb.setOnCheckedChangeListener((b, on) -> t.set(on));
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT layout constants; the 24dp left margin
-        // indents the boxes under their toggle.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        // The 24dp left margin indents the boxes under their toggle.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(dp(24), 0, dp(16), 0);
         list.addView(cb, p);
     }
@@ -337,7 +339,7 @@ public class SettingsActivity extends PageActivity {
 
     boolean isDefaultBrowser() {
         // On API 29 and above, the answer comes from whether this app holds the browser role.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = getSystemService(RoleManager.class);
             return rm != null && rm.isRoleAvailable(RoleManager.ROLE_BROWSER)
                 && rm.isRoleHeld(RoleManager.ROLE_BROWSER);
@@ -352,7 +354,7 @@ public class SettingsActivity extends PageActivity {
 
     void setDefault() {
         if (isDefaultBrowser()) { Ui.toast(this, "Instinct 已經是預設瀏覽器"); return; }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = getSystemService(RoleManager.class);
             // If the role request cannot be started, control falls through to the system
             // default-apps screen.

@@ -8,6 +8,9 @@
  */
 package dev.quamelia.instinct;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -199,7 +202,7 @@ final class Ui {
     // The clip is labelled "url".
     cm.setPrimaryClip(ClipData.newPlainText("url", url));
     // android 13+ shows its own confirmation
-    if (Build.VERSION.SDK_INT < 33) toast(c, "已複製");
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) toast(c, "已複製");
   }
 
   static AlertDialog.Builder dialog(Context c) {
@@ -213,7 +216,7 @@ final class Ui {
     Window w = a.getWindow();
     // From API 30 the window stops fitting system windows so content lays out behind the bars;
     // older releases use the layout flags instead.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       w.setDecorFitsSystemWindows(false);
     } else {
       // older releases: SYSTEM_UI_FLAG_LAYOUT_* flags
@@ -227,7 +230,7 @@ final class Ui {
 
   /** {top, bottom} bar paddings, read from the given insets. */
   static int[] bars(WindowInsets insets) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Top inset covers the status bar and any display cutout.
       Insets sys = insets.getInsets(WindowInsets.Type.statusBars() | WindowInsets.Type.displayCutout());
       Insets nav = insets.getInsets(WindowInsets.Type.navigationBars());
@@ -263,7 +266,7 @@ final class Ui {
     tt.setPadding(dp(a, 6), 0, 0, 0);
     // Zero width with weight 1 gives the title all remaining space, so long titles ellipsize and
     // extras stay at the right end.
-    bar.addView(tt, new LinearLayout.LayoutParams(0, -2, 1));
+    bar.addView(tt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     for (View v : extras) bar.addView(v);
     return bar;
   }
@@ -283,7 +286,7 @@ final class Ui {
     bar.setPadding(dp(c, 16), dp(c, 4), dp(c, 6), dp(c, 4));
     bar.setElevation(dp(c, 6));
     TextView tv = text(c, msg, 15, TEXT);
-    bar.addView(tv, new LinearLayout.LayoutParams(0, -2, 1));
+    bar.addView(tv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
     // Fades out over 150 ms, then detaches the bar.
     Runnable dismiss =
@@ -308,7 +311,7 @@ final class Ui {
     }
 
     FrameLayout.LayoutParams lp =
-        new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
     // bottomPx lets the caller lift the bar above bars or the keyboard, plus a 10 dp gap.
     lp.setMargins(dp(c, 12), 0, dp(c, 12), bottomPx + dp(c, 10));
     parent.addView(bar, lp);
@@ -349,7 +352,7 @@ final class Ui {
       dv.setPadding(0, dp(c, 2), 0, 0);
       texts.addView(dv);
     }
-    row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     if (trailing != null) row.addView(trailing);
     return row;
   }
@@ -359,7 +362,7 @@ final class Ui {
     d.setBackgroundColor(LINE);
     // Half a dp rounded, but never under 1 px; at density 3 it is 2 px, at density 0.75 it would
     // round to 0 and becomes 1.
-    d.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 0.5f))));
+    d.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(c, 0.5f))));
     return d;
   }
 
