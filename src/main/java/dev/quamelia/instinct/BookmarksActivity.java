@@ -24,7 +24,7 @@ public class BookmarksActivity extends PageActivity {
         // The Store is fetched lazily on the first render and reused afterwards.
         if (store == null) store = Store.get(this);
         list.removeAllViews();
-        for (String key : new String[]{"toolbar", "other"}) section(key);
+        for (String key : new String[]{Store.TOOLBAR, Store.OTHER}) section(key);
     }
 
     /**
@@ -35,7 +35,7 @@ public class BookmarksActivity extends PageActivity {
         List<Store.Bookmark> marks = store.inFolder(key);
         list.addView(Ui.sectionHeader(this, Store.folderName(key) + "（" + marks.size() + "）"));
         if (marks.isEmpty()) {
-            String hint = "toolbar".equals(key)
+            String hint = Store.TOOLBAR.equals(key)
                     ? "按網址列的 ☆ 就會把網頁加到這裡"
                     : "編輯書籤時把資料夾改成「其他書籤」就會放到這裡";
             TextView empty = Ui.text(this, hint, 14, Ui.TEXT2);
@@ -67,7 +67,7 @@ public class BookmarksActivity extends PageActivity {
      * index shifts by one in both lists together.
      */
     void menu(Store.Bookmark b, int pos, int total) {
-        String other = "toolbar".equals(b.folder) ? "other" : "toolbar";
+        String other = Store.TOOLBAR.equals(b.folder) ? Store.OTHER : Store.TOOLBAR;
         List<String> labels = new ArrayList<>();
         List<Runnable> acts = new ArrayList<>();
         labels.add("在新分頁開啟"); acts.add(() -> openUrl(b.url, true));

@@ -51,7 +51,7 @@ final class Dialogs {
         form.addView(etUrl);
         form.addView(Ui.label(ctx, "資料夾"));
         RadioGroup rgFolder = new RadioGroup(ctx);
-        for (String folder : new String[]{"toolbar", "other"}) {
+        for (String folder : new String[]{Store.TOOLBAR, Store.OTHER}) {
             RadioButton rb = new RadioButton(ctx);
             rb.setId(View.generateViewId());
             rb.setText(Store.folderName(folder));

@@ -1140,7 +1140,7 @@ public class MainActivity extends Activity {
         if(b!=null){ Dialogs.editBookmark(this, b, this::onBookmarksChanged); return; } // 已是書籤：點星 = 編輯
         // New bookmarks go into the "toolbar" folder, which is the folder the favourites bar
         // shows.
-        final Store.Bookmark added=store.addBookmark(cur.title, cur.url, "toolbar");
+        final Store.Bookmark added=store.addBookmark(cur.title, cur.url, Store.TOOLBAR);
         onBookmarksChanged();
         // The edit action checks that the bookmark still exists, since it may have been removed
         // before the snackbar was tapped.
@@ -1155,7 +1155,7 @@ public class MainActivity extends Activity {
     void renderFavs(){
         favBox.removeAllViews();
         // Only bookmarks in the "toolbar" folder appear, in the order inFolder returns them.
-        List<Store.Bookmark> toolbar=store.inFolder("toolbar");
+        List<Store.Bookmark> toolbar=store.inFolder(Store.TOOLBAR);
         if(toolbar.isEmpty()){
             TextView hint=Ui.oneLine(this, "按網址列的 ☆ 把網頁加到我的最愛列", 14, 0xFF6E6E76);
             hint.setPadding(dp(6),0,dp(6),0); hint.setGravity(Gravity.CENTER_VERTICAL);
@@ -1251,7 +1251,7 @@ public class MainActivity extends Activity {
             grid.addView(tile);
         }
         // The add tile shows only while fewer than 16 shortcuts exist.
-        if(store.shortcuts.size()<16){ // 新增捷徑
+        if(store.shortcuts.size()<Store.SHORTCUT_MAX){ // 新增捷徑
             ImageView plus=Ui.icon(this, R.drawable.ic_add, 52, 14, Ui.TEXT2);
             plus.setBackground(Ui.round(Ui.CHIP, dp(26)));
             LinearLayout tile=shortcutTile(plus, "新增", cw);

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.GeckoSession.PermissionDelegate.ContentPermission;
 import org.mozilla.geckoview.StorageController;
 
 /** 網站權限：預設 + 例外（依網站、可逐站修改或清除）+ 自動播放。 */
@@ -77,16 +78,17 @@ public class SitePermsActivity extends PageActivity {
                 e -> { });
     }
 
-    void renderExceptions(LinearLayout host, List<GeckoSession.PermissionDelegate.ContentPermission> perms) {
+    void renderExceptions(LinearLayout host, List<ContentPermission> perms) {
         host.removeAllViews();
-        LinkedHashMap<String, List<GeckoSession.PermissionDelegate.ContentPermission>> byHost =
+        LinkedHashMap<String, List<ContentPermission>> byHost =
                 new LinkedHashMap<>();
         // Three filters apply: private-mode entries are skipped; types that label maps to null
         // (for example 7 or above 10) are skipped; and only allow and block values pass.
-        if (perms != null) for (GeckoSession.PermissionDelegate.ContentPermission cp : perms) {
+        if (perms != null) for (ContentPermission cp : perms) {
             if (cp.privateMode) continue;
             if (label(cp.permission) == null) continue;            // 只顯示我們管的類型
-            if (cp.value != 1 && cp.value != 2) continue;          // 只留允許(1)/封鎖(2)
+            if (cp.value != ContentPermission.VALUE_ALLOW
+                    && cp.value != ContentPermission.VALUE_DENY) continue;   // 只留允許/封鎖
             // LinkedHashMap keeps hosts in the order they first appear in the query result.
             String h = Ui.host(cp.uri);
             if (!byHost.containsKey(h)) byHost.put(h, new ArrayList<>());
@@ -100,12 +102,12 @@ public class SitePermsActivity extends PageActivity {
             host.addView(empty);
             return;
         }
-        for (Map.Entry<String, List<GeckoSession.PermissionDelegate.ContentPermission>> e
+        for (Map.Entry<String, List<ContentPermission>> e
                 : byHost.entrySet()) {
             List<String> parts = new ArrayList<>();
-            for (GeckoSession.PermissionDelegate.ContentPermission cp : e.getValue()) {
+            for (ContentPermission cp : e.getValue()) {
                 parts.add(label(cp.permission) + "："
-                        + (cp.value == 1 ? "允許" : "封鎖"));
+                        + (cp.value == ContentPermission.VALUE_ALLOW ? "允許" : "封鎖"));
             }
             // The tile gets an https URL built from the bare host, because only the host survives
             // the grouping.
@@ -133,36 +135,36 @@ public class SitePermsActivity extends PageActivity {
     }
 
     void siteDialog(String host,
-            List<GeckoSession.PermissionDelegate.ContentPermission> cps) {
+            List<ContentPermission> cps) {
         // One entry per stored permission plus a final reset entry. For example, with two
         // permissions, indices 0 and 1 edit them and index 2 resets the host.
         String[] opts = new String[cps.size() + 1];
         for (int i = 0; i < cps.size(); i++) {
             opts[i] = label(cps.get(i).permission) + "："
-                    + (cps.get(i).value == 1 ? "允許" : "封鎖");
+                    + (cps.get(i).value == ContentPermission.VALUE_ALLOW ? "允許" : "封鎖");
         }
         opts[cps.size()] = "清除這個網站的權限";
         Ui.dialog(this).setTitle(host)
                 .setItems(opts, (d, idx) -> {
                     StorageController sc = MainActivity.sRuntime.getStorageController();
                     if (idx == cps.size()) {
-                        // A reset sets each permission back to 3, which is ask every time, rather
+                        // A reset sets each permission back to VALUE_PROMPT, which is ask every time, rather
                         // than removing it.
-                        for (GeckoSession.PermissionDelegate.ContentPermission cp : cps)
-                            sc.setPermission(cp, 3);
+                        for (ContentPermission cp : cps)
+                            sc.setPermission(cp, ContentPermission.VALUE_PROMPT);
                         // render re-queries all permissions, so the list shows the new values once
                         // the storage controller has applied them.
                         render();
                         return;
                     }
-                    GeckoSession.PermissionDelegate.ContentPermission cp = cps.get(idx);
-                    // Only values 1 and 2 reach this dialog, so 1 preselects index 0 (allow) and 2
-                    // preselects index 1 (block).
-                    int cur = cp.value != 1 ? 1 : 0;
+                    ContentPermission cp = cps.get(idx);
+                    // Only allow and block values reach this dialog, so allow preselects index 0 and block
+                    // preselects index 1.
+                    int cur = cp.value != ContentPermission.VALUE_ALLOW ? 1 : 0;
                     choose(label(cp.permission) + "（" + host + "）",
                             new String[]{"允許", "封鎖", "每次詢問"}, cur, w -> {
-                                // 1=允許、2=封鎖、3=每次詢問
-                                sc.setPermission(cp, w == 0 ? 1 : w == 1 ? 2 : 3);
+                                sc.setPermission(cp, w == 0 ? ContentPermission.VALUE_ALLOW
+                                        : w == 1 ? ContentPermission.VALUE_DENY : ContentPermission.VALUE_PROMPT);
                                 render();
                             });
                 }).show();
@@ -174,17 +176,17 @@ public class SitePermsActivity extends PageActivity {
      */
     static String label(int permission) {
         switch (permission) {
-            case 0: return "位置";
-            case 1: return "通知";
-            case 2: return "持久儲存空間";
-            case 3: return "虛擬實境";
-            case 4:
+            case GeckoSession.PermissionDelegate.PERMISSION_GEOLOCATION: return "位置";
+            case GeckoSession.PermissionDelegate.PERMISSION_DESKTOP_NOTIFICATION: return "通知";
+            case GeckoSession.PermissionDelegate.PERMISSION_PERSISTENT_STORAGE: return "持久儲存空間";
+            case GeckoSession.PermissionDelegate.PERMISSION_XR: return "虛擬實境";
+            case GeckoSession.PermissionDelegate.PERMISSION_AUTOPLAY_INAUDIBLE:
                 return "自動播放（無聲）";
-            case 5:
+            case GeckoSession.PermissionDelegate.PERMISSION_AUTOPLAY_AUDIBLE:
                 return "自動播放（有聲音）";
-            case 6:
+            case GeckoSession.PermissionDelegate.PERMISSION_MEDIA_KEY_SYSTEM_ACCESS:
                 return "DRM 保護的內容";
-            case 8:
+            case GeckoSession.PermissionDelegate.PERMISSION_STORAGE_ACCESS:
                 return "跨網站 Cookie";
             case 9:
             case 10:
