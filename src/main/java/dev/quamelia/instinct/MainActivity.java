@@ -1339,12 +1339,9 @@ public class MainActivity extends Activity {
         // them.
         acts.add(new Object[]{R.drawable.ic_translate, cur!=null&&cur.translated?"顯示原文":"翻譯",(Runnable)this::translate});
         acts.add(new Object[]{R.drawable.ic_desktop, cur!=null&&cur.desktop?"手機版":"桌面版",(Runnable)this::toggleDesktop});
-        // A final copy lets the lambdas below test whether a web page was showing when the sheet
-        // opened.
-        boolean onPageFinal=onPage;
-        acts.add(new Object[]{R.drawable.ic_share,"分享",(Runnable)()->{ if(onPageFinal) shareText(cur.url,cur.title); }});
+        acts.add(new Object[]{R.drawable.ic_share,"分享",(Runnable)()->{ if(onPage) shareText(cur.url,cur.title); }});
         acts.add(new Object[]{starred?R.drawable.ic_star:R.drawable.ic_star_border,starred?"編輯書籤":"加入書籤",(Runnable)this::onStar});
-        acts.add(new Object[]{R.drawable.ic_refresh,"重新整理",(Runnable)()->{ if(onPageFinal) cur.session.reload(); }});
+        acts.add(new Object[]{R.drawable.ic_refresh,"重新整理",(Runnable)()->{ if(onPage) cur.session.reload(); }});
         acts.add(new Object[]{R.drawable.ic_add,"新分頁",(Runnable)()->newTab(null,true,false)});
         acts.add(new Object[]{R.drawable.ic_private,"新私密分頁",(Runnable)()->newTab(null,true,true)});
         acts.add(new Object[]{R.drawable.ic_close,"關閉分頁",(Runnable)()->{ if(cur!=null) closeTab(cur); }});

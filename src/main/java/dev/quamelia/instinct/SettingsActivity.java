@@ -243,13 +243,12 @@ public class SettingsActivity extends PageActivity {
                 // When the lookup yields 0 but the stored URL is not the first provider's URL, the
                 // custom entry at index 2 is preselected instead.
                 if (provider == 0 && !prefs.dohUrl().equals(Prefs.DOH_PROVIDER_URLS[0])) provider = 2;
-                final String pickedId = id;
                 choose("選擇服務提供者", Prefs.DOH_PROVIDER_NAMES, provider, p -> {
                     if (p < 2) {
                         prefs.setDohUrl(Prefs.DOH_PROVIDER_URLS[p]);
-                        // pickedId is saved only after the URL is confirmed, so cancelling either
+                        // The mode is saved only after the URL is confirmed, so cancelling either
                         // dialog leaves the previous mode unchanged.
-                        prefs.setDoh(pickedId);
+                        prefs.setDoh(id);
                         changed();
                     } else {
                         LinearLayout f = Dialogs.form(this);
@@ -260,7 +259,7 @@ public class SettingsActivity extends PageActivity {
                                 String url = u.getText().toString().trim();
                                 if (!url.startsWith("https://")) { Ui.toast(this, "網址要以 https:// 開頭"); return; }
                                 prefs.setDohUrl(url);
-                                prefs.setDoh(pickedId);
+                                prefs.setDoh(id);
                                 changed();
                             }).setNegativeButton("取消", null).show();
                     }
