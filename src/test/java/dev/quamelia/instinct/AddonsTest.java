@@ -1,4 +1,4 @@
-/* Jobs 18–20: the Add-ons page on the add-ons service replacement, add-on actions, popups and tabs,
+/* The Add-ons page on the add-ons service replacement, add-on actions, popups and tabs,
    and web notifications. */
 package dev.quamelia.instinct;
 

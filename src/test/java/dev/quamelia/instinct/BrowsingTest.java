@@ -1,4 +1,4 @@
-/* Jobs 1–4: the home screen, the address bar, tabs with their snapshot, and navigation. */
+/* The home screen, the address bar, tabs with their snapshot, and navigation. */
 package dev.quamelia.instinct;
 
 import static org.junit.Assert.assertEquals;

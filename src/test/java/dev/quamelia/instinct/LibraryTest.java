@@ -1,4 +1,4 @@
-/* Jobs 5–8: bookmarks, home shortcuts, history and find in page. */
+/* Bookmarks, home shortcuts, history and find in page. */
 package dev.quamelia.instinct;
 
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,5 @@
-/* Jobs 9–12 and 15: the pocket menu, desktop mode and translation, downloads, the context menu, quit and
-   clear. The pocket's desktop, translate and quit entries are driven in the tests of jobs 10 and 15. */
+/* The pocket menu, desktop mode and translation, downloads, the context menu, quit and clear.
+   The pocket's desktop, translate and quit entries are driven in their own tests. */
 package dev.quamelia.instinct;
 
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-/* The rules under jobs 2 and 16: Prefs' address and search handling, tab closing times and DoH modes. */
+/* Prefs' address and search handling, tab closing times and DoH modes. */
 package dev.quamelia.instinct;
 
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-/* Jobs 13–14: web prompts and site permission prompts, then the rules of the permission answers. */
+/* Web prompts and site permission prompts, then the rules of the permission answers. */
 package dev.quamelia.instinct;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;

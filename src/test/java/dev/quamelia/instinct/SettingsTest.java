@@ -1,4 +1,4 @@
-/* Jobs 16–17: the Settings page's rows, clearing browsing data, and the Site permissions page. */
+/* The Settings page's rows, clearing browsing data, and the Site permissions page. */
 package dev.quamelia.instinct;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;

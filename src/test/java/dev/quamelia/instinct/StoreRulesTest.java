@@ -1,4 +1,4 @@
-/* The rules under jobs 5–7: Store's history and bookmark rules, and Dialogs' address fixing. */
+/* Store's history and bookmark rules, and Dialogs' address fixing. */
 package dev.quamelia.instinct;
 
 import static org.junit.Assert.assertEquals;
